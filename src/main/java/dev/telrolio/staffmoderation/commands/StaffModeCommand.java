@@ -377,7 +377,7 @@ public class StaffModeCommand implements CommandExecutor, TabCompleter {
         } else {
             // Worlds are listed by event count, highest first.
             s.redstoneByWorld.entrySet().stream()
-                    .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
+                    .sorted(Map.Entry.<String, Long>comparingByValue().reversed())
                     .forEach(e -> sender.sendMessage(plugin.getMessageManager()
                             .color(" &7" + e.getKey() + "&8: &f" + e.getValue() + " &7events")));
         }
