@@ -1,0 +1,23 @@
+// Stand-in for the Bukkit API's PlayerEvent (no Minecraft server is served)
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+
+    protected Player player;
+
+    protected PlayerEvent(Player who) {
+        this(who, false);
+    }
+
+    protected PlayerEvent(Player who, boolean async) {
+        super(async);
+        this.player = who;
+    }
+
+    public final Player getPlayer() {
+        return player;
+    }
+}
