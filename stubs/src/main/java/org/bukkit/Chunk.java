@@ -8,4 +8,5 @@ public interface Chunk {
     int getZ();
     World getWorld();
     Entity[] getEntities();
+    boolean isLoaded();
 }

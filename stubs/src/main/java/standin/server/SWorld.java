@@ -85,6 +85,7 @@ public final class SWorld implements World {
         @Override public int getX() { return x; }
         @Override public int getZ() { return z; }
         @Override public World getWorld() { return SWorld.this; }
+        @Override public boolean isLoaded() { return true; }
 
         @Override
         public Entity[] getEntities() {
