@@ -68,6 +68,7 @@ import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -100,7 +101,7 @@ public final class StandInServer implements Server {
 
     private static final String HELP = "host lines: join <player> [ip] | quit <player> | op|deop <player> | perm <player> <node>"
             + " | as <player> <command> | chat <player> <text> | click <player> <raw slot> [right|shift] | close <player>"
-            + " | die <player> [killer] | fire redstone|piston|hopper|place|break|dispense|explode|itemspawn <player> [times]"
+            + " | move <player> <x> <y> <z> | die <player> [killer] | fire redstone|piston|hopper|place|break|dispense|explode|itemspawn <player> [times]"
             + " | tab <player|console> <command line> | wait <ticks> | discord … | stop; anything else is a console command";
 
     private final Path runDir;
@@ -354,6 +355,7 @@ public final class StandInServer implements Server {
                 case "chat" -> chat(online(arg(w, 1)), arg(w, 2));
                 case "click" -> click(online(arg(w, 1)), arg(w, 2));
                 case "close" -> online(arg(w, 1)).closeInventory();
+                case "move" -> move(online(arg(w, 1)), arg(w, 2));
                 case "die" -> die(online(arg(w, 1)), w.length > 2 ? online(w[2].trim()) : null);
                 case "fire" -> fire(w);
                 case "tab" -> {
@@ -511,6 +513,21 @@ public final class StandInServer implements Server {
             out.raw("[inventory " + player.getName() + "] now \"" + Out.strip(view.getTitle()) + "\"");
             player.printContents(view.getTopInventory());
         }
+    }
+
+    /** The player walks to x y z; a cancelled PlayerMoveEvent keeps them where they were. */
+    private void move(SPlayer player, String xyz) {
+        String[] c = xyz.split("\\s+");
+        if (c.length != 3) throw new IllegalArgumentException("move <player> <x> <y> <z>");
+        Location from = player.getLocation();
+        Location to = new Location(from.getWorld(), Double.parseDouble(c[0]), Double.parseDouble(c[1]),
+                Double.parseDouble(c[2]), from.getYaw(), from.getPitch());
+        PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
+        pluginManager.callEvent(event);
+        Location now = event.isCancelled() ? from : event.getTo();
+        player.teleport(now);
+        out.raw("[move " + player.getName() + "] " + (event.isCancelled() ? "stopped at " : "now at ")
+                + now.getWorld().getName() + " " + now.getX() + "," + now.getY() + "," + now.getZ());
     }
 
     private void die(SPlayer player, SPlayer killer) {
