@@ -243,6 +243,8 @@ public class StaffModeration extends JavaPlugin implements Listener {
         Listener[] listeners = {
             this,
             reportListener,
+            // FreezeManager holds frozen players in place.
+            freezeManager,
             new AntiAdvertiseListener(this),
             new AntiCheatJoinListener(this),
             new AntiOpListener(this),
