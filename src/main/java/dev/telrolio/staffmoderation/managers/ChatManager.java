@@ -31,6 +31,13 @@ public class ChatManager {
     }
 
     /**
+     * Flips the state silently; FreezeChatCommand does the broadcast.
+     */
+    public void toggle() {
+        chatFrozen = !chatFrozen;
+    }
+
+    /**
      * Sets the state silently, with no broadcast or log.
      */
     public void setChatFrozen(boolean frozen) {

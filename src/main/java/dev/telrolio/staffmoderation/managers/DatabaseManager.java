@@ -946,6 +946,101 @@ public class DatabaseManager {
         }
     }
 
+    // ── Bans (target_type is "name" or "ip") ─────────────────────────────────
+
+    public static final class BanRow {
+        public final int id;
+        public final String targetType;
+        public final String target;
+        public final String reason;
+        public final String staff;
+        public final long createdAt;
+        public final long expiresAt;
+        public BanRow(int id, String targetType, String target, String reason, String staff, long createdAt, long expiresAt) {
+            this.id = id;
+            this.targetType = targetType;
+            this.target = target;
+            this.reason = reason;
+            this.staff = staff;
+            this.createdAt = createdAt;
+            this.expiresAt = expiresAt;
+        }
+    }
+
+    public List<BanRow> loadAllBans() {
+        List<BanRow> rows = new ArrayList<>();
+        String sql = "SELECT id, target_type, target, reason, staff, created_at, expires_at FROM bans ORDER BY id ASC";
+        try (Connection conn = getConnection();
+             Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(sql)) {
+            while (rs.next()) {
+                rows.add(new BanRow(rs.getInt("id"), rs.getString("target_type"), rs.getString("target"),
+                        rs.getString("reason"), rs.getString("staff"), rs.getLong("created_at"), rs.getLong("expires_at")));
+            }
+        } catch (SQLException e) {
+            plugin.getLogger().warning("[DatabaseManager] Failed to load bans: " + e.getMessage());
+        }
+        return rows;
+    }
+
+    /** The id is chosen by the caller (the bans table has no auto-increment on MySQL). */
+    public void saveBan(BanRow row) {
+        // REPLACE INTO is understood by both MySQL and SQLite.
+        String sql = "REPLACE INTO bans (id, target_type, target, reason, staff, created_at, expires_at) VALUES (?, ?, ?, ?, ?, ?, ?)";
+        try (Connection conn = getConnection();
+             PreparedStatement stmt = conn.prepareStatement(sql)) {
+            stmt.setInt(1, row.id);
+            stmt.setString(2, row.targetType);
+            stmt.setString(3, row.target);
+            stmt.setString(4, row.reason);
+            stmt.setString(5, row.staff);
+            stmt.setLong(6, row.createdAt);
+            stmt.setLong(7, row.expiresAt);
+            stmt.executeUpdate();
+        } catch (SQLException e) {
+            plugin.getLogger().warning("[DatabaseManager] Failed to save ban: " + e.getMessage());
+        }
+    }
+
+    public void deleteBan(int id) {
+        String sql = "DELETE FROM bans WHERE id = ?";
+        try (Connection conn = getConnection();
+             PreparedStatement stmt = conn.prepareStatement(sql)) {
+            stmt.setInt(1, id);
+            stmt.executeUpdate();
+        } catch (SQLException e) {
+            plugin.getLogger().warning("[DatabaseManager] Failed to delete ban: " + e.getMessage());
+        }
+    }
+
+    /** Deletes every ban and writes the given ones, in one transaction. */
+    public void replaceAllBans(List<BanRow> rows) {
+        try (Connection conn = getConnection()) {
+            conn.setAutoCommit(false);
+            try (Statement stmt = conn.createStatement()) {
+                stmt.executeUpdate("DELETE FROM bans");
+            }
+            try (PreparedStatement stmt = conn.prepareStatement(
+                    "INSERT INTO bans (id, target_type, target, reason, staff, created_at, expires_at) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+                for (BanRow row : rows) {
+                    stmt.setInt(1, row.id);
+                    stmt.setString(2, row.targetType);
+                    stmt.setString(3, row.target);
+                    stmt.setString(4, row.reason);
+                    stmt.setString(5, row.staff);
+                    stmt.setLong(6, row.createdAt);
+                    stmt.setLong(7, row.expiresAt);
+                    stmt.addBatch();
+                }
+                stmt.executeBatch();
+            }
+            conn.commit();
+            conn.setAutoCommit(true);
+        } catch (SQLException e) {
+            plugin.getLogger().warning("[DatabaseManager] Failed to save bans: " + e.getMessage());
+        }
+    }
+
     // ── Discord account linking ──────────────────────────────────────────────
 
     /** Returns the Discord-ID → MC-UUID mapping for every linked account. */

@@ -100,6 +100,18 @@ public class MaintenanceManager {
     public String getEstimatedTime() { return estimatedTime; }
     public String getPriority() { return priority; }
 
+    /**
+     * The same text StaffModeCommand builds for a maintenance kick, coloured; the reason line
+     * appears only while maintenance is active.
+     */
+    public String buildKickMessage() {
+        String discordLink = plugin.getConfig().getString("discord-server", "discord.gg/server");
+        return plugin.getMessageManager().color("&c" + plugin.getServerName() + " is currently under maintenance.\n"
+                + (active ? "&7" + reason + "\n\n" : "")
+                + "&7Check our Discord for updates:\n"
+                + "&b" + discordLink);
+    }
+
     public long parseEstimatedTimePublic(String timeStr) {
         return parseEstimatedTime(timeStr);
     }
