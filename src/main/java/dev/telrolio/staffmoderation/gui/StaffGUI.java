@@ -125,21 +125,21 @@ public class StaffGUI {
             String action = gm.getManageActionAt(slot);
             if (action == null) continue;
             ItemStack item = switch (action) {
-                case "ban" -> buildItem(plugin, Material.BARRIER, "&#ff5555Ban", List.of("&7Ban " + name + " permanently"));
-                case "tempban" -> buildItem(plugin, Material.CLOCK, "&#ff5555Temp Ban", List.of("&7Choose a ban duration"));
-                case "ipban" -> buildItem(plugin, Material.OBSIDIAN, "&#ff5555IP Ban", List.of("&7Ban " + name + "'s address"));
-                case "kick" -> buildItem(plugin, Material.FEATHER, "&#ffaa00Kick", List.of("&7Kick " + name + " from the server"));
+                case "ban" -> buildItem(plugin, Material.BARRIER, "&#ff5555Ban", Arrays.asList("&7Ban " + name + " permanently"));
+                case "tempban" -> buildItem(plugin, Material.CLOCK, "&#ff5555Temp Ban", Arrays.asList("&7Choose a ban duration"));
+                case "ipban" -> buildItem(plugin, Material.OBSIDIAN, "&#ff5555IP Ban", Arrays.asList("&7Ban " + name + "'s address"));
+                case "kick" -> buildItem(plugin, Material.FEATHER, "&#ffaa00Kick", Arrays.asList("&7Kick " + name + " from the server"));
                 case "mute" -> buildItem(plugin, Material.PAPER, muted ? "&#55ff55Unmute" : "&#ffaa00Mute",
-                        List.of(muted ? "&7Lift " + name + "'s mute" : "&7Mute " + name + " permanently"));
-                case "tempmute" -> buildItem(plugin, Material.BOOK, "&#ffaa00Temp Mute", List.of("&7Choose a mute duration"));
+                        Arrays.asList(muted ? "&7Lift " + name + "'s mute" : "&7Mute " + name + " permanently"));
+                case "tempmute" -> buildItem(plugin, Material.BOOK, "&#ffaa00Temp Mute", Arrays.asList("&7Choose a mute duration"));
                 case "freeze" -> buildItem(plugin, Material.ICE, frozen ? "&#55ffffUnfreeze" : "&#55ffffFreeze",
-                        List.of("&7Now: " + (frozen ? "&#55ffffFROZEN" : "&fnot frozen")));
-                case "invsee" -> buildItem(plugin, Material.CHEST, "&#34e8ebInventory", List.of("&7View and edit " + name + "'s inventory"));
-                case "screenshare" -> buildItem(plugin, Material.ENDER_EYE, "&#34e8ebScreenshare", List.of("&7Start or end a screenshare"));
+                        Arrays.asList("&7Now: " + (frozen ? "&#55ffffFROZEN" : "&fnot frozen")));
+                case "invsee" -> buildItem(plugin, Material.CHEST, "&#34e8ebInventory", Arrays.asList("&7View and edit " + name + "'s inventory"));
+                case "screenshare" -> buildItem(plugin, Material.ENDER_EYE, "&#34e8ebScreenshare", Arrays.asList("&7Start or end a screenshare"));
                 case "vanish" -> buildItem(plugin, Material.ENDER_PEARL, "&#34e8ebVanish",
-                        List.of("&7Now: " + (vanished ? "&#55ff55ON" : "&#ff5555OFF")));
+                        Arrays.asList("&7Now: " + (vanished ? "&#55ff55ON" : "&#ff5555OFF")));
                 case "inspect" -> buildItem(plugin, Material.SPYGLASS, "&#34e8ebSpectate",
-                        List.of("&7Spectate " + name, "&7Click again to return"));
+                        Arrays.asList("&7Spectate " + name, "&7Click again to return"));
                 default -> null;
             };
             if (item != null) inv.setItem(slot, item);
