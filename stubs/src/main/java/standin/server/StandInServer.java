@@ -233,7 +233,8 @@ public final class StandInServer implements Server {
             throw new IllegalStateException("Could not load the plug-ins", e);
         }
         for (JavaPlugin p : loaded) pluginManager.enablePlugin(p);
-        Logger.getLogger("Server").info("Done: " + loaded.size() + " plug-ins enabled");
+        Logger.getLogger("Server").info("Done: " + loaded.stream().filter(JavaPlugin::isEnabled).count() + " of "
+                + loaded.size() + " plug-ins enabled");
         settle();
     }
 
