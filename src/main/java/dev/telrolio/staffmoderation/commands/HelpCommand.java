@@ -85,7 +85,7 @@ public class HelpCommand implements CommandExecutor, TabCompleter {
         // An empty string is sent as a spacer between sections.
         sender.sendMessage(plugin.getMessageManager().color(""));
         sender.sendMessage(plugin.getMessageManager().color("&e1. &fIn-game: &brun /link"));
-        sender.sendMessage(plugin.getMessageManager().color("   &7This generates a one-time 6-character code."));
+        sender.sendMessage(plugin.getMessageManager().color("   &7This generates a one-time 8-character code."));
         sender.sendMessage(plugin.getMessageManager().color("&e2. &fIn Discord: &brun /link code:<the code>"));
         sender.sendMessage(plugin.getMessageManager().color("   &7Use it as a slash command in any channel the bot can see."));
         sender.sendMessage(plugin.getMessageManager().color("&e3. &fOnce accepted, the bot DMs you a confirmation embed"));

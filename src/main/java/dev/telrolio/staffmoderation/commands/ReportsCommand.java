@@ -46,8 +46,10 @@ public class ReportsCommand implements CommandExecutor, TabCompleter {
             }
             String reasonStr = reason.toString().trim();
             
+            // Checked first: addReport refuses a report during the cooldown, and staff hear only of a taken one.
+            boolean taken = plugin.getReportManager().canReport(player);
             plugin.getReportManager().addReport(player, targetName, reasonStr);
-            plugin.getReportListener().notifyStaff(player.getName(), targetName, reasonStr);
+            if (taken) plugin.getReportListener().notifyStaff(player.getName(), targetName, reasonStr);
             
         } else if (command.getName().equalsIgnoreCase("reports")) {
             // Without staffmod.admin, /reports silently does nothing.

@@ -50,7 +50,8 @@ public class RatingChatListener implements Listener {
         // Cancelled before the slot check, so filler and non-star clicks cannot move items either.
         event.setCancelled(true);
 
-        int slot       = event.getSlot();
+        // The raw slot, so a click in the player's own inventory below never counts as a star.
+        int slot       = event.getRawSlot();
         int starRating = -1;
         for (int i = 0; i < RatingGUI.STAR_SLOTS.length; i++) {
             if (RatingGUI.STAR_SLOTS[i] == slot) { starRating = i + 1; break; }

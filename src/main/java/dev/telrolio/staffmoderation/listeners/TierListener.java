@@ -42,9 +42,10 @@ public class TierListener implements Listener {
             tester.sendMessage(plugin.getMessageManager().color(
                 "&#34e8eb&l❖ &7Player &f" + dead.getName() + " &7has been eliminated. Select their tier:"));
         }
-        // Falls back to the dead player when no tester is found. The session ends whether or not
-        // the GUI was scheduled.
-        plugin.getTierManager().endSession(tester != null ? tester : dead);
+        // Sessions are keyed by the tester; with none found, the session is ended by its subject.
+        // It ends whether or not the GUI was scheduled.
+        if (tester != null) plugin.getTierManager().endSession(tester);
+        else plugin.getTierManager().endSessionBySubject(dead);
     }
 
     @EventHandler

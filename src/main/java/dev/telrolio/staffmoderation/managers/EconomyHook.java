@@ -2,6 +2,7 @@ package dev.telrolio.staffmoderation.managers;
 
 import dev.telrolio.staffmoderation.StaffModeration;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.AbstractMap;
@@ -152,6 +153,14 @@ public class EconomyHook {
         try {
             return economyClass.getMethod(name, params);
         } catch (NoSuchMethodException e) {
+            return null;
+        }
+    }
+
+    private static Field findOptionalField(Class<?> type, String name) {
+        try {
+            return type.getField(name);
+        } catch (NoSuchFieldException e) {
             return null;
         }
     }
@@ -314,11 +323,11 @@ public class EconomyHook {
             if (success) return MoneyResult.ok();
 
             String message = "Transaction was rejected.";
-            // If errorMessage() is absent, or its value is blank or not a String, the generic
-            // rejection text is kept.
-            Method errorMessage = findOptionalMethod(response.getClass(), "errorMessage");
+            // errorMessage is a public field of Vault's response. If it is absent, or its value is
+            // blank or not a String, the generic rejection text is kept.
+            Field errorMessage = findOptionalField(response.getClass(), "errorMessage");
             if (errorMessage != null) {
-                Object msgObj = errorMessage.invoke(response);
+                Object msgObj = errorMessage.get(response);
                 if (msgObj instanceof String && !((String) msgObj).isBlank()) {
                     message = (String) msgObj;
                 }

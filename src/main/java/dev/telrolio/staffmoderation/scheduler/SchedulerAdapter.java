@@ -363,6 +363,7 @@ public final class SchedulerAdapter {
     }
 
     private static final class FoliaScheduledTask implements SchedulerTask {
+        private static final String FOLIA_TASK_INTERFACE = "io.papermc.paper.threadedregions.scheduler.ScheduledTask";
         private final Object delegate;
         /**
          * Volatile because cancel and isCancelled may be called from different threads. Once true,
@@ -377,8 +378,8 @@ public final class SchedulerAdapter {
         @Override
         public void cancel() {
             try {
-                // The method is looked up on every call, against the handle's runtime class.
-                Method cancel = delegate.getClass().getMethod("cancel");
+                // Looked up on Folia's public task interface: the handle's own class is not public.
+                Method cancel = Class.forName(FOLIA_TASK_INTERFACE).getMethod("cancel");
                 cancel.invoke(delegate);
                 // Set only after the underlying cancel returned without throwing.
                 cancelled = true;
@@ -391,7 +392,7 @@ public final class SchedulerAdapter {
         public boolean isCancelled() {
             if (cancelled) return true;
             try {
-                Method isCancelled = delegate.getClass().getMethod("isCancelled");
+                Method isCancelled = Class.forName(FOLIA_TASK_INTERFACE).getMethod("isCancelled");
                 Boolean res = (Boolean) isCancelled.invoke(delegate);
                 // A true answer from Folia is cached, so later calls skip reflection.
                 if (res) cancelled = true;
