@@ -5033,7 +5033,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 plugin.getServerName() + " | Account Linking Guide")
                 .setDescription("Linking connects your **Minecraft** account to your **Discord** account, "
                         + "so your rank and roles stay in sync both ways.")
-                .addField("Step 1 — In-game", "Run `/link` in-game. This generates a one-time 6-character code.", false)
+                .addField("Step 1 — In-game", "Run `/link` in-game. This generates a one-time 8-character code.", false)
                 .addField("Step 2 — In Discord", "Run `/link code:<the code>` right here in Discord.", false)
                 .addField("Step 3 — Confirmation", "The bot DMs you a confirmation embed, and your "
                         + "Discord nickname updates automatically to match your in-game rank.", false)

@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ public final class DiscordConsole {
     private static final String USAGE = """
         discord slash <user> <command> [subcommand] [option=value …] [#channel]
         discord say <user> <channel> <text>            (@Name mentions a member)
-        discord click <user> <message id> <custom id>
+        discord click <user> <message id> <custom id or button label>
         discord modal <user> <custom id> [field=value …]
         discord role <user> add|remove <role>""";
 
@@ -161,19 +162,23 @@ public final class DiscordConsole {
     // ── discord click / modal ────────────────────────────────────────────
 
     private String click(String[] t) {
-        if (t.length != 5) return "";
+        if (t.length < 5) return "";
+        if (t.length > 5) t = new String[] {t[0], t[1], t[2], t[3], String.join(" ", Arrays.copyOfRange(t, 4, t.length))};
         String userId = member(t[2]);
         JsonObject msg = d.messages.get(t[3]);
         if (msg == null) return "no message " + t[3];
         JsonObject button = null;
         for (JsonElement row : array(msg, "components")) {
             for (JsonElement c : array(row.getAsJsonObject(), "components")) {
-                if (str(c.getAsJsonObject(), "custom_id", "").equals(t[4])) button = c.getAsJsonObject();
+                JsonObject comp = c.getAsJsonObject();
+                // The custom id, or for short the button's label as the member sees it.
+                if (str(comp, "custom_id", "").equals(t[4])
+                        || (button == null && str(comp, "label", "").equalsIgnoreCase(t[4]))) button = comp;
             }
         }
         if (button == null) return "message " + t[3] + " has no button " + t[4];
         if (button.has("disabled") && button.get("disabled").getAsBoolean()) return "that button is disabled";
-        JsonObject data = obj("custom_id", t[4], "component_type", button.get("type").getAsInt());
+        JsonObject data = obj("custom_id", str(button, "custom_id", t[4]), "component_type", button.get("type").getAsInt());
         send(3, userId, str(msg, "channel_id", ""), "click on \"" + str(button, "label", t[4]) + "\"", data, msg);
         return null;
     }
