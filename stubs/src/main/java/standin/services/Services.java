@@ -6,8 +6,13 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import standin.services.ai.OpenRouterStandIn;
 import standin.services.discord.DiscordConsole;
 import standin.services.discord.DiscordStandIn;
+import standin.services.image.HuggingFaceStandIn;
+import standin.services.ipapi.IpApiStandIn;
+import standin.services.updates.UpdateStandIn;
+import standin.services.webmonitor.WebMonitorStandIn;
 
 import javax.net.ssl.SSLContext;
 import java.io.IOException;
@@ -35,26 +40,32 @@ public final class Services {
     private Services() {}
 
     public static synchronized void start(Path runDir) {
-        if (System.getProperty("javax.net.ssl.keyStore") == null) {
-            System.out.println("[Services] javax.net.ssl.keyStore is not set: the https stand-ins (Discord …) stay off.");
-            return;
-        }
         try {
+            Map<String, HttpHandler> http = new LinkedHashMap<>();
+            http.put("ip-api.com", new IpApiStandIn());
+            serve(HttpServer.create(new InetSocketAddress(LOOPBACK, 80), 64), http);
+            if (System.getProperty("javax.net.ssl.keyStore") == null) {
+                System.out.println("[Services] stand-ins listening: http ip-api.com; javax.net.ssl.keyStore is not set,"
+                    + " so the https ones (Discord …) stay off.");
+                return;
+            }
             SSLContext ssl = SSLContext.getDefault();
             Map<String, HttpHandler> https = new LinkedHashMap<>();
-            Map<String, HttpHandler> http = new LinkedHashMap<>();
-
             DiscordStandIn state = new DiscordStandIn(System.out);
             String gatewayUrl = "wss://gateway.discord.gg";
             https.put("discord.com", state.start(new InetSocketAddress(GATEWAY_LOOPBACK, 443), ssl, gatewayUrl));
             discord = new DiscordConsole(state);
+            UpdateStandIn updates = new UpdateStandIn();
+            https.put("api.modrinth.com", updates.modrinth());
+            https.put("builtbybit.com", updates.builtByBit());
+            https.put("openrouter.ai", new OpenRouterStandIn());
+            https.put("api-inference.huggingface.co", new HuggingFaceStandIn());
+            https.put("webmonitor.example", new WebMonitorStandIn("webmonitor.example"));
 
             HttpsServer secure = HttpsServer.create(new InetSocketAddress(LOOPBACK, 443), 64);
             secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
             serve(secure, https);
-            if (!http.isEmpty()) serve(HttpServer.create(new InetSocketAddress(LOOPBACK, 80), 64), http);
-            System.out.println("[Services] stand-ins listening: https " + String.join(", ", https.keySet())
-                + (http.isEmpty() ? "" : "; http " + String.join(", ", http.keySet()))
+            System.out.println("[Services] stand-ins listening: http ip-api.com; https " + String.join(", ", https.keySet())
                 + "; Discord gateway " + gatewayUrl);
         } catch (Exception e) {
             System.out.println("[Services] could not start the outside-service stand-ins: " + e);
