@@ -1,0 +1,49 @@
+package dev.telrolio.staffmoderation.managers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.telrolio.staffmoderation.StaffModeration;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.List;
+import org.bukkit.Bukkit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.server.StandInServer;
+
+/** The anti-VPN verdict a login gets from a lookup, and what it does when the lookup fails. */
+class AntiVpnManagerTest {
+
+    @Test
+    void aFailedLookupLetsInOnlyWhenFailOpenAndABlacklistedCountryIsRefused() {
+        AntiVpnManager.VpnResult failed = new AntiVpnManager.VpnResult(true, false, false);
+        assertTrue(failed.allowed(true));
+        assertFalse(failed.allowed(false));
+        assertFalse(new AntiVpnManager.VpnResult(false, false, true).allowed(true));
+        assertFalse(new AntiVpnManager.VpnResult(false, true, false).allowed(true));
+        assertTrue(new AntiVpnManager.VpnResult(false, false, false).allowed(false));
+    }
+
+    @Test
+    void localAddressesSkipTheLookupAndCountryCodesMatchIgnoringCase(@TempDir Path dir) throws ReflectiveOperationException {
+        StandInServer server = StandInServer.start(dir);
+        try {
+            AntiVpnManager vpn = ((StaffModeration) Bukkit.getPluginManager().getPlugin("StaffModeration")).getAntiVpnManager();
+            for (String local : List.of("127.0.0.1", "10.1.2.3", "192.168.0.4", "172.20.5.6", "::1")) {
+                AntiVpnManager.VpnResult r = vpn.check(local);
+                assertFalse(r.lookupFailed || r.isVpnOrProxy || r.blacklistedCountry, local);
+            }
+            Method blacklisted = AntiVpnManager.class.getDeclaredMethod("isCountryBlacklisted", String.class, List.class);
+            blacklisted.setAccessible(true);
+            assertEquals(true, blacklisted.invoke(vpn, "gb", List.of("UK")));
+            assertEquals(true, blacklisted.invoke(vpn, "UK", List.of("gb")));
+            assertEquals(true, blacklisted.invoke(vpn, "kp", List.of("US", "KP")));
+            assertEquals(false, blacklisted.invoke(vpn, "", List.of("US")));
+            assertEquals(false, blacklisted.invoke(vpn, "DE", List.of("US")));
+        } finally {
+            server.stop();
+        }
+    }
+}
