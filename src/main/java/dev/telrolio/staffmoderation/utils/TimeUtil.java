@@ -44,7 +44,8 @@ public final class TimeUtil {
         long remaining = expiryEpochMs - System.currentTimeMillis();
         if (remaining <= 0) return "Expired";
 
-        long seconds = remaining / 1000;
+        // Rounded up, so a fresh 1m ban reads "1m" rather than "59s".
+        long seconds = (remaining + 999) / 1000;
         long days = seconds / 86_400;
         long hours = seconds / 3_600 % 24;
         long minutes = seconds / 60 % 60;
@@ -54,7 +55,7 @@ public final class TimeUtil {
         if (days > 0) sb.append(days).append("d ");
         if (hours > 0) sb.append(hours).append("h ");
         if (minutes > 0) sb.append(minutes).append("m ");
-        if (days == 0 && (seconds > 0 || sb.length() == 0)) sb.append(seconds).append("s");
+        if (seconds > 0 && days == 0) sb.append(seconds).append("s");
         return sb.toString().trim();
     }
 }
