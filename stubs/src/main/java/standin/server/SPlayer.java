@@ -4,6 +4,7 @@ package standin.server;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -246,11 +247,26 @@ public final class SPlayer implements Player {
         return opened;
     }
 
+    /** Filled slots, the slots of identical items listed together (e.g. "0-3,5: GRAY_STAINED_GLASS_PANE"). */
     void printContents(Inventory inv) {
+        Map<String, List<Integer>> slots = new LinkedHashMap<>();
         for (int i = 0; i < inv.getSize(); i++) {
             ItemStack item = inv.getItem(i);
-            if (item != null && !item.getType().isAir()) out().raw("  " + i + ": " + SItemMeta.describe(item));
+            if (item != null && !item.getType().isAir()) slots.computeIfAbsent(SItemMeta.describe(item), k -> new ArrayList<>()).add(i);
         }
+        slots.forEach((item, at) -> out().raw("  " + ranges(at) + ": " + item));
+    }
+
+    private static String ranges(List<Integer> at) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < at.size(); i++) {
+            int start = at.get(i);
+            while (i + 1 < at.size() && at.get(i + 1) == at.get(i) + 1) i++;
+            if (sb.length() > 0) sb.append(',');
+            sb.append(start);
+            if (at.get(i) != start) sb.append('-').append(at.get(i));
+        }
+        return sb.toString();
     }
 
     @Override

@@ -361,7 +361,8 @@ public final class StandInServer implements Server {
                 case "fire" -> fire(w);
                 case "tab" -> {
                     CommandSender sender = arg(w, 1).equalsIgnoreCase("console") ? console : online(arg(w, 1));
-                    out.raw("[tab " + sender.getName() + "] " + String.join(", ", complete(sender, arg(w, 2))));
+                    String typed = line.stripLeading().substring(w[0].length()).stripLeading().substring(w[1].length()).stripLeading();
+                    out.raw("[tab " + sender.getName() + "] " + String.join(", ", complete(sender, typed)));
                 }
                 case "wait" -> waitTicks(Long.parseLong(arg(w, 1)));
                 case "discord" -> discord(trimmed);
