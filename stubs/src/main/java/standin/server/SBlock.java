@@ -33,8 +33,14 @@ public final class SBlock implements Block {
     @Override public Material getType() { return type; }
     @Override public void setType(Material type) { setType(type, true); }
 
+    /** A plug-in's change shows in the output; the host's own placements do not. */
     @Override
-    public synchronized void setType(Material type, boolean applyPhysics) {
+    public void setType(Material type, boolean applyPhysics) {
+        put(type);
+        world.server().out().raw("[block] " + world.getName() + " " + x + "," + y + "," + z + " " + type);
+    }
+
+    synchronized void put(Material type) {
         this.type = type;
         int size = switch (type) {
             case CHEST, CYAN_SHULKER_BOX -> 27;
@@ -43,7 +49,6 @@ public final class SBlock implements Block {
             default -> 0;
         };
         inventory = size == 0 ? null : new SInventory(size, type.name(), null, getLocation());
-        world.server().out().raw("[block] " + world.getName() + " " + x + "," + y + "," + z + " " + type);
     }
 
     Inventory inventory() {

@@ -577,9 +577,9 @@ public final class StandInServer implements Server {
                     : event instanceof BlockRedstoneEvent r && r.getNewCurrent() == r.getOldCurrent();
             if (blocked) {
                 stopped++;
-                if (event instanceof BlockPlaceEvent) block.setType(Material.AIR, false);
+                if (event instanceof BlockPlaceEvent) block.put(Material.AIR);
             } else if (event instanceof BlockBreakEvent) {
-                block.setType(Material.AIR, false);
+                block.put(Material.AIR);
             } else if (event instanceof ItemSpawnEvent s) {
                 ((SWorld) world).entities.add(s.getEntity());
             }
@@ -589,7 +589,7 @@ public final class StandInServer implements Server {
     }
 
     private static SBlock placed(Block block, Material type) {
-        if (block.getType() != type) block.setType(type, false);
+        if (block.getType() != type) ((SBlock) block).put(type);
         return (SBlock) block;
     }
 
