@@ -169,6 +169,7 @@ public final class StandInServer implements Server {
         Collections.reverse(reverse);
         for (JavaPlugin p : reverse) pluginManager.disablePlugin(p);
         scheduler.shutdown();
+        asyncEvents.shutdownNow();
         saveProfiles();
     }
 
