@@ -138,7 +138,7 @@ public class StaffGUI {
                 case "screenshare" -> buildItem(plugin, Material.ENDER_EYE, "&#34e8ebScreenshare", Arrays.asList("&7Start or end a screenshare"));
                 case "vanish" -> buildItem(plugin, Material.ENDER_PEARL, "&#34e8ebVanish",
                         Arrays.asList("&7Now: " + (vanished ? "&#55ff55ON" : "&#ff5555OFF")));
-                case "inspect" -> buildItem(plugin, Material.SPYGLASS, "&#34e8ebSpectate",
+                case "inspect" -> buildItem(plugin, Material.SPYGLASS, "&#34e8ebInspect",
                         Arrays.asList("&7Spectate " + name, "&7Click again to return"));
                 default -> null;
             };
@@ -229,6 +229,22 @@ public class StaffGUI {
         inv.setItem(BACK_SLOT, backButton(plugin, "&7Return to the player list"));
 
         fillEmpty(inv, 45, 54);
+        player.openInventory(inv);
+    }
+
+    // The player's own "/tiertest queue" (named in TierCommand's usage and the Discord queue reply);
+    // GUIListener joins the queue on 11 and cancels on 15.
+    public static void openConfirmQueue(StaffModeration plugin, Player player) {
+        Inventory inv = Bukkit.createInventory(null, 27, CONFIRM_QUEUE_TITLE);
+        List<String> rules = new ArrayList<>();
+        for (String rule : plugin.getTierManager().getTierTestRules()) rules.add("&7• &f" + rule);
+        if (rules.isEmpty()) rules.add("&7Wait in the queue until a tester picks you.");
+        inv.setItem(11, buildItem(plugin, Material.EMERALD, "&#55ff55Join the Queue",
+                Arrays.asList("&7Players waiting: &f" + plugin.getTierManager().getQueue().size())));
+        inv.setItem(13, buildItem(plugin, Material.PAPER, "&#34e8ebTier Test Rules", rules));
+        inv.setItem(15, buildItem(plugin, Material.BARRIER, "&#ff5555Cancel", Arrays.asList("&7Do not join")));
+
+        fillEmpty(inv, 0, 27);
         player.openInventory(inv);
     }
 
