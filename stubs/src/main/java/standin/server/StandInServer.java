@@ -169,6 +169,7 @@ public final class StandInServer implements Server {
         Collections.reverse(reverse);
         for (JavaPlugin p : reverse) pluginManager.disablePlugin(p);
         scheduler.shutdown();
+        asyncEvents.shutdownNow();
         saveProfiles();
     }
 
@@ -233,7 +234,8 @@ public final class StandInServer implements Server {
             throw new IllegalStateException("Could not load the plug-ins", e);
         }
         for (JavaPlugin p : loaded) pluginManager.enablePlugin(p);
-        Logger.getLogger("Server").info("Done: " + loaded.size() + " plug-ins enabled");
+        Logger.getLogger("Server").info("Done: " + loaded.stream().filter(JavaPlugin::isEnabled).count() + " of "
+                + loaded.size() + " plug-ins enabled");
         settle();
     }
 
@@ -360,7 +362,8 @@ public final class StandInServer implements Server {
                 case "fire" -> fire(w);
                 case "tab" -> {
                     CommandSender sender = arg(w, 1).equalsIgnoreCase("console") ? console : online(arg(w, 1));
-                    out.raw("[tab " + sender.getName() + "] " + String.join(", ", complete(sender, arg(w, 2))));
+                    String typed = line.stripLeading().substring(w[0].length()).stripLeading().substring(w[1].length()).stripLeading();
+                    out.raw("[tab " + sender.getName() + "] " + String.join(", ", complete(sender, typed)));
                 }
                 case "wait" -> waitTicks(Long.parseLong(arg(w, 1)));
                 case "discord" -> discord(trimmed);
@@ -575,9 +578,9 @@ public final class StandInServer implements Server {
                     : event instanceof BlockRedstoneEvent r && r.getNewCurrent() == r.getOldCurrent();
             if (blocked) {
                 stopped++;
-                if (event instanceof BlockPlaceEvent) block.setType(Material.AIR, false);
+                if (event instanceof BlockPlaceEvent) block.put(Material.AIR);
             } else if (event instanceof BlockBreakEvent) {
-                block.setType(Material.AIR, false);
+                block.put(Material.AIR);
             } else if (event instanceof ItemSpawnEvent s) {
                 ((SWorld) world).entities.add(s.getEntity());
             }
@@ -587,7 +590,7 @@ public final class StandInServer implements Server {
     }
 
     private static SBlock placed(Block block, Material type) {
-        if (block.getType() != type) block.setType(type, false);
+        if (block.getType() != type) ((SBlock) block).put(type);
         return (SBlock) block;
     }
 
