@@ -45,6 +45,7 @@ public final class SPlayer implements Player {
     private boolean invulnerable;
     private Entity spectatorTarget;
     private Player killer;
+    private volatile ItemStack cursor;
     private final SPlayerInventory inventory = new SPlayerInventory(this);
     private final SInventory crafting = new SInventory(5, "Crafting", this);
     private InventoryView view;
@@ -233,6 +234,12 @@ public final class SPlayer implements Player {
     // ---- inventories
 
     @Override public PlayerInventory getInventory() { return inventory; }
+    @Override public ItemStack getItemOnCursor() { return cursor; }
+
+    @Override
+    public void setItemOnCursor(ItemStack item) {
+        cursor = item == null || item.getType().isAir() ? null : item;
+    }
     @Override public InventoryView getOpenInventory() { return view; }
     @Override public void updateInventory() { }
 
@@ -275,6 +282,11 @@ public final class SPlayer implements Player {
         if (current.getTopInventory() == crafting) return;
         server.getPluginManager().callEvent(new InventoryCloseEvent(current));
         if (current.getTopInventory() instanceof SInventory s) s.viewers.remove(this);
+        if (cursor != null) {
+            // What the cursor held goes back into the player's own inventory.
+            inventory.addItem(cursor);
+            cursor = null;
+        }
         if (view == current) {
             view = new SView(crafting, inventory, this, "Crafting");
             out().raw("[inventory " + getName() + "] closed \"" + Out.strip(current.getTitle()) + "\"");

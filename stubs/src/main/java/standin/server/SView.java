@@ -32,6 +32,9 @@ final class SView implements InventoryView {
         return bottom.getItem(i < 27 ? i + 9 : i - 27);
     }
 
+    @Override public ItemStack getCursor() { return player.getItemOnCursor(); }
+    @Override public void setCursor(ItemStack item) { player.setItemOnCursor(item); }
+
     @Override
     public void close() {
         player.closeInventory();

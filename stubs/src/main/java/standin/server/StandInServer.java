@@ -101,7 +101,7 @@ public final class StandInServer implements Server {
 
     private static final String HELP = "host lines: join <player> [ip] | quit <player> | op|deop <player> | perm <player> <node>"
             + " | as <player> <command> | chat <player> <text> | click <player> <raw slot> [right|shift] | close <player>"
-            + " | move <player> <x> <y> <z> | die <player> [killer] | fire redstone|piston|hopper|place|break|dispense|explode|itemspawn <player> [times]"
+            + " | give <player> <material> [amount] | move <player> <x> <y> <z> | die <player> [killer] | fire redstone|piston|hopper|place|break|dispense|explode|itemspawn <player> [times]"
             + " | tab <player|console> <command line> | wait <ticks> | discord … | stop; anything else is a console command";
 
     private final Path runDir;
@@ -357,6 +357,7 @@ public final class StandInServer implements Server {
                 case "chat" -> chat(online(arg(w, 1)), arg(w, 2));
                 case "click" -> click(online(arg(w, 1)), arg(w, 2));
                 case "close" -> online(arg(w, 1)).closeInventory();
+                case "give" -> give(online(arg(w, 1)), arg(w, 2));
                 case "move" -> move(online(arg(w, 1)), arg(w, 2));
                 case "die" -> die(online(arg(w, 1)), w.length > 2 ? online(w[2].trim()) : null);
                 case "fire" -> fire(w);
@@ -508,14 +509,80 @@ public final class StandInServer implements Server {
         ItemStack item = view.getItem(raw);
         out.raw("[click " + player.getName() + "] slot " + raw + " of \"" + Out.strip(view.getTitle()) + "\": "
                 + (item == null ? "empty" : SItemMeta.describe(item)));
-        ItemStack[] before = view.getTopInventory().getContents();
+        ItemStack[] top = view.getTopInventory().getContents();
+        ItemStack[] own = player.getInventory().getContents();
+        ItemStack cursor = player.getItemOnCursor() == null ? null : player.getItemOnCursor().clone();
         InventoryClickEvent event = new InventoryClickEvent(view, raw, type);
         pluginManager.callEvent(event);
+        if (!event.isCancelled()) moveItems(player, view, event);
         settle();
-        if (player.getOpenInventory() == view && !Arrays.equals(before, view.getTopInventory().getContents())) {
+        if (player.getOpenInventory() == view && !Arrays.equals(top, view.getTopInventory().getContents())) {
             out.raw("[inventory " + player.getName() + "] now \"" + Out.strip(view.getTitle()) + "\"");
             player.printContents(view.getTopInventory());
         }
+        if (!Arrays.equals(own, player.getInventory().getContents())) {
+            out.raw("[inventory " + player.getName() + "] own inventory now");
+            player.printContents(player.getInventory());
+        }
+        ItemStack now = player.getItemOnCursor();
+        if (!java.util.Objects.equals(cursor, now)) {
+            out.raw("[cursor " + player.getName() + "] " + (now == null ? "empty" : SItemMeta.describe(now)));
+        }
+    }
+
+    /**
+     * What a click nobody cancelled does to the items: shift moves the stack into the other
+     * inventory; left picks up, puts down, stacks onto or swaps with the cursor; right picks up
+     * half or puts down one.
+     */
+    private static void moveItems(SPlayer player, InventoryView view, InventoryClickEvent event) {
+        Inventory clicked = event.getClickedInventory();
+        int slot = event.getSlot();
+        ItemStack inSlot = clicked.getItem(slot);
+        ItemStack cursor = player.getItemOnCursor();
+        if (event.isShiftClick()) {
+            if (inSlot == null) return;
+            Inventory other = clicked == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
+            Map<Integer, ItemStack> left = other.addItem(inSlot);
+            clicked.setItem(slot, left.isEmpty() ? null : left.get(0));
+        } else if (cursor == null) {
+            if (inSlot == null) return;
+            int take = event.isRightClick() ? (inSlot.getAmount() + 1) / 2 : inSlot.getAmount();
+            ItemStack picked = inSlot.clone();
+            picked.setAmount(take);
+            player.setItemOnCursor(picked);
+            if (take == inSlot.getAmount()) {
+                clicked.setItem(slot, null);
+            } else {
+                ItemStack rest = inSlot.clone();
+                rest.setAmount(inSlot.getAmount() - take);
+                clicked.setItem(slot, rest);
+            }
+        } else if (inSlot == null || inSlot.isSimilar(cursor)) {
+            int there = inSlot == null ? 0 : inSlot.getAmount();
+            int put = Math.min(event.isRightClick() ? 1 : cursor.getAmount(), cursor.getMaxStackSize() - there);
+            if (put <= 0) return;
+            ItemStack placed = cursor.clone();
+            placed.setAmount(there + put);
+            clicked.setItem(slot, placed);
+            ItemStack rest = cursor.clone();
+            rest.setAmount(cursor.getAmount() - put);
+            player.setItemOnCursor(rest.getAmount() > 0 ? rest : null);
+        } else {
+            clicked.setItem(slot, cursor);
+            player.setItemOnCursor(inSlot);
+        }
+    }
+
+    /** As a server's /give: the items go into the player's inventory. */
+    private void give(SPlayer player, String rest) {
+        String[] a = rest.split("\\s+");
+        Material material = Material.matchMaterial(a[0]);
+        if (material == null || material.isAir()) throw new IllegalArgumentException("no material " + a[0]);
+        int amount = a.length > 1 ? Integer.parseInt(a[1]) : 1;
+        Map<Integer, ItemStack> left = player.getInventory().addItem(new ItemStack(material, amount));
+        out.raw("[host] gave " + player.getName() + " " + material + " x" + amount
+                + (left.isEmpty() ? "" : " (" + left.get(0).getAmount() + " did not fit)"));
     }
 
     /** The player walks to x y z; a cancelled PlayerMoveEvent keeps them where they were. */

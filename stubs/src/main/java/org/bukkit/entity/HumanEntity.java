@@ -3,6 +3,7 @@ package org.bukkit.entity;
 
 import org.bukkit.GameMode;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
@@ -13,6 +14,8 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     InventoryView openInventory(Inventory inventory);
     InventoryView getOpenInventory();
     void closeInventory();
+    ItemStack getItemOnCursor();
+    void setItemOnCursor(ItemStack item);
     GameMode getGameMode();
     void setGameMode(GameMode mode);
 }

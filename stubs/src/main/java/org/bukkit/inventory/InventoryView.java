@@ -9,5 +9,7 @@ public interface InventoryView {
     HumanEntity getPlayer();
     String getTitle();
     ItemStack getItem(int rawSlot);
+    ItemStack getCursor();
+    void setCursor(ItemStack item);
     void close();
 }

@@ -40,6 +40,11 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         return i < 27 ? i + 9 : i - 27;
     }
 
+    /** What the player holds on the cursor. */
+    public ItemStack getCursor() {
+        return transaction.getCursor();
+    }
+
     public ItemStack getCurrentItem() {
         Inventory clicked = getClickedInventory();
         return clicked == null ? null : clicked.getItem(getSlot());
