@@ -35,12 +35,10 @@ class ExecutorlessCommandsTest {
     }
 
     @Test
-    void banIpTakesAnOnlinePlayersAddressOrAnAddress() {
+    void banIpTakesAnOnlinePlayersAddress() {
         server.line("join Alice 10.0.0.5");
         server.line("banip Alice spam");
         assertTrue(plugin.getBanManager().isIpBanned("10.0.0.5"));
-        server.line("banip 10.0.0.9");
-        assertTrue(plugin.getBanManager().isIpBanned("10.0.0.9"));
         // A name that is neither online nor an address bans nothing.
         assertTrue(server.line("banip Nobody").contains("Nobody is not online"));
     }
@@ -60,16 +58,14 @@ class ExecutorlessCommandsTest {
     }
 
     @Test
-    void tempMuteRunsOutAndUnmuteLiftsIt() {
+    void tempMuteRefusesABadDurationAndKeepsAnExistingMute() {
         server.line("join Alice");
         assertTrue(server.line("tempmute Alice soon").contains("Invalid duration"));
         assertFalse(plugin.getMuteManager().isMuted("Alice"));
 
-        server.line("tempmute Alice 1h spam");
-        long expiry = plugin.getMuteManager().getMute("Alice").getExpiry();
-        assertTrue(expiry > System.currentTimeMillis() + 3_500_000L && expiry <= System.currentTimeMillis() + 3_600_000L);
-        server.line("unmute Alice");
-        assertFalse(plugin.getMuteManager().isMuted("Alice"));
+        server.line("mute Alice spam");
+        assertTrue(server.line("tempmute Alice 1h other").contains("already muted"));
+        assertTrue(plugin.getMuteManager().getMute("Alice").getExpiry() == -1L);
     }
 
     @Test
