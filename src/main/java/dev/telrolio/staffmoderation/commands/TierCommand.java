@@ -152,6 +152,11 @@ public class TierCommand implements CommandExecutor, TabCompleter {
                 break;
             }
 
+            // /tiertest queue: a player asks to join the test queue
+            case "queue":
+                StaffGUI.openConfirmQueue(plugin, player);
+                break;
+
             // /tiertest setloc
             case "setloc":
             case "setlocation":
