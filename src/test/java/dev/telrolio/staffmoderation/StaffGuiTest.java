@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.telrolio.staffmoderation.gui.StaffGUI;
-
 import java.nio.file.Path;
 
 import org.bukkit.Bukkit;
@@ -75,7 +73,8 @@ class StaffGuiTest {
 
     @Test
     void queuedPlayerPickedFromTheTierQueueIsTestedAndGetsATierOnDeath() {
-        StaffGUI.openConfirmQueue(plugin, alice);
+        String confirm = server.line("as Alice tiertest queue");
+        assertTrue(confirm.contains("opened \"ᴊᴏɪɴ ᴛʜᴇ ᴛɪᴇʀ ǫᴜᴇᴜᴇ?\""), confirm);
         server.line("click Alice 11");
         assertTrue(plugin.getTierManager().isInQueue(alice));
 
