@@ -60,6 +60,12 @@ public final class DiscordRest implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             Req r = parse(ex);
+            // Discord turns away clients that do not name themselves.
+            String agent = ex.getRequestHeaders().getFirst("User-Agent");
+            if (agent == null || agent.isBlank()) {
+                error(ex, 400, 0, "400: Bad Request (missing User-Agent)");
+                return;
+            }
             boolean open = r.seg.length > 0 && (r.seg[0].equals("webhooks") || r.seg[0].equals("interactions"));
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             // Bot routes need a bot token; any token is taken, as there is one bot here.
