@@ -396,7 +396,7 @@ public class RedstoneOptimizer implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onHopperBreak(BlockBreakEvent event) {
         if (event.getBlock().getType() != Material.HOPPER) return;
-        hopperPlaced.merge(chunkKey(event.getBlock()), -1, (a, b) -> Math.max(0, a + b));
+        hopperPlaced.computeIfPresent(chunkKey(event.getBlock()), (k, n) -> Math.max(0, n - 1));
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)

@@ -144,7 +144,8 @@ public class ConfigUpdater {
             Files.write(target.toPath(), result.getBytes(StandardCharsets.UTF_8));
 
             // Tell the owner what was fixed: missing keys added, duplicates cleaned up.
-            int dupesRemoved = countLines(currentText) - deduped.size();
+            // Trailing blank lines and the final newline, which dedupe also drops, are no duplicates.
+            int dupesRemoved = countLines(currentText.stripTrailing()) - deduped.size();
             if (!missingKeys.isEmpty() && dupesRemoved > 0) {
                 log.info("[ConfigUpdater] Synced " + jarPath + " (" + missingKeys.size()
                         + " key(s) added, " + dupesRemoved + " duplicate line(s) removed).");
@@ -338,7 +339,7 @@ public class ConfigUpdater {
         return v == null;
     }
 
-    // Inserts a missing dotted key inside its parent's block, or appends it together with its parents.
+    // Inserts a missing dotted key inside its parent's block, or adds it together with its missing parents.
     private String insertKey(String content, String fullPath,
                              FileConfiguration defaultYaml,
                              FileConfiguration userYaml,
@@ -401,7 +402,8 @@ public class ConfigUpdater {
             return content.substring(0, range[1]) + insertableBlock + content.substring(range[1]);
         }
 
-        // Parent missing entirely (add intermediates in block style).
+        // Parent missing: add the absent intermediates in block style inside the deepest ancestor
+        // that exists, or at the end of the file when none does.
         StringBuilder newSection = new StringBuilder();
         for (int i = 1; i <= depth; i++) {
             String intermediate = String.join(".",
@@ -412,6 +414,10 @@ public class ConfigUpdater {
             }
         }
         newSection.append(insertableBlock);
+        for (int i = depth - 1; i >= 1; i--) {
+            int[] ancestor = findSectionBlockRange(content, String.join(".", Arrays.copyOf(parts, i)));
+            if (ancestor != null) return content.substring(0, ancestor[1]) + newSection + content.substring(ancestor[1]);
+        }
         if (content.endsWith("\n") || content.isEmpty()) {
             return content + newSection;
         }
