@@ -88,8 +88,10 @@ import dev.telrolio.staffmoderation.utils.TimeUtil;
 import dev.telrolio.staffmoderation.utils.UpdateChecker;
 import dev.telrolio.staffmoderation.utils.VoiceHelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -320,6 +322,9 @@ public class StaffModeration extends JavaPlugin implements Listener {
         // Staff who vanished before this player came must stay hidden from them too.
         vanishManager.applyVanishToPlayer(event.getPlayer());
         joinedAt.put(event.getPlayer().getUniqueId(), System.currentTimeMillis());
+        if (event.getPlayer().isOp() || event.getPlayer().hasPermission("staffmod.admin")) {
+            updateChecker.notify(event.getPlayer());
+        }
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
@@ -415,9 +420,13 @@ public class StaffModeration extends JavaPlugin implements Listener {
         if (!allowed(sender, "staffmod.ban", args, 1, "/unbanid <id>")) return;
         // /banlist shows ids as "#12", so a leading # is accepted.
         String id = args[0].startsWith("#") ? args[0].substring(1) : args[0];
-        for (BanManager.BanEntry entry : banManager.getBans()) {
+        List<BanManager.BanEntry> bans = new ArrayList<>(banManager.getBans());
+        // IP bans take their ids from the same counter, and their ban screen shows it too.
+        bans.addAll(banManager.getIpBans());
+        for (BanManager.BanEntry entry : bans) {
             if (String.valueOf(entry.getId()).equalsIgnoreCase(id)) {
-                banManager.unban(entry.getName(), sender.getName());
+                if (banManager.getIpBan(entry.getName()) == entry) banManager.unbanIp(entry.getName(), sender.getName());
+                else banManager.unban(entry.getName(), sender.getName());
                 sender.sendMessage(messageManager.color("&#55ff55✔ &7Ban &f#" + id + " &7(&f" + entry.getName() + "&7) has been removed."));
                 return;
             }
@@ -467,10 +476,10 @@ public class StaffModeration extends JavaPlugin implements Listener {
                 sender.sendMessage(messageManager.format("usage", "%usage%", "/unlink <player>"));
                 return;
             }
-            boolean unlinked = linkManager.handleMinecraftUnlink(player.getUniqueId()).success;
-            player.sendMessage(messageManager.color(unlinked
-                    ? "&#55ff55✔ &7Your Minecraft account has been unlinked from Discord."
-                    : "&#ff5555&l✖ &cYour account is not linked to Discord."));
+            // LinkManager itself tells an online player that their account was unlinked.
+            if (!linkManager.handleMinecraftUnlink(player.getUniqueId()).success) {
+                player.sendMessage(messageManager.color("&#ff5555&l✖ &cYour account is not linked to Discord."));
+            }
             return;
         }
         // Unlinking someone else is a staff action.

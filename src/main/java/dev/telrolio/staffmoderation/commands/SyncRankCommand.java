@@ -30,8 +30,8 @@ public class SyncRankCommand implements CommandExecutor, TabCompleter {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // The two prefixes differ only in their trailing colour, so the text appended after them
         // shows grey for status and red for errors.
-        String prefix      = plugin.getMessageManager().color("&#34e8eb&lStaffMod &8| &7");
-        String errorPrefix = plugin.getMessageManager().color("&#34e8eb&lStaffMod &8| &c");
+        String prefix      = "&#34e8eb&lStaffMod &8| &7";
+        String errorPrefix = "&#34e8eb&lStaffMod &8| &c";
 
         if (!sender.hasPermission("staffmod.syncrank")) {
             sender.sendMessage(plugin.getMessageManager().color("&cYou don't have permission to use this command."));
@@ -41,7 +41,7 @@ public class SyncRankCommand implements CommandExecutor, TabCompleter {
         LinkManager linkManager = plugin.getLinkManager();
         // Every branch below uses linkManager, so a null one stops the command for every form.
         if (linkManager == null) {
-            sender.sendMessage(errorPrefix + "Link system is currently unavailable.");
+            sender.sendMessage(plugin.getMessageManager().color(errorPrefix + "Link system is currently unavailable."));
             return true;
         }
 
@@ -61,7 +61,7 @@ public class SyncRankCommand implements CommandExecutor, TabCompleter {
                     count++;
                 }
             }
-            sender.sendMessage(prefix + "Syncing &f" + count + " &7linked online players to Discord...");
+            sender.sendMessage(plugin.getMessageManager().color(prefix + "Syncing &f" + count + " &7linked online players to Discord..."));
             return true;
         }
 
@@ -88,7 +88,7 @@ public class SyncRankCommand implements CommandExecutor, TabCompleter {
             // than the typed text.
             Player target = Bukkit.getPlayer(args[0]);
             if (target == null) {
-                sender.sendMessage(errorPrefix + "Player &f" + args[0] + " &cis not online.");
+                sender.sendMessage(plugin.getMessageManager().color(errorPrefix + "Player &f" + args[0] + " &cis not online."));
                 return true;
             }
             targetUuid = target.getUniqueId();
@@ -96,11 +96,11 @@ public class SyncRankCommand implements CommandExecutor, TabCompleter {
         }
 
         if (!linkManager.isLinked(targetUuid)) {
-            sender.sendMessage(errorPrefix + "&f" + targetName + " &cis not linked to Discord.");
+            sender.sendMessage(plugin.getMessageManager().color(errorPrefix + "&f" + targetName + " &cis not linked to Discord."));
             return true;
         }
 
-        sender.sendMessage(prefix + "Syncing rank for &f" + targetName + " &7to Discord...");
+        sender.sendMessage(plugin.getMessageManager().color(prefix + "Syncing rank for &f" + targetName + " &7to Discord..."));
         // The sender is messaged from a task handed to the scheduler's runGlobal, not directly
         // inside the sync callback.
         linkManager.syncByMinecraft(targetUuid, result ->

@@ -3240,7 +3240,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         String tpsDisplay = String.format("%.2f", tps);
 
         long maxMemory = Runtime.getRuntime().maxMemory();
-        long usedMemory = maxMemory - Runtime.getRuntime().freeMemory();
+        long usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         // Dividing by 1048576 converts bytes to MB. For example, 2147483648 bytes shows as 2048MB.
         String memoryDisplay = String.format("%.0fMB / %.0fMB", usedMemory / 1048576.0, maxMemory / 1048576.0);
 

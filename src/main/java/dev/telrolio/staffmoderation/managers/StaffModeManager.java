@@ -17,7 +17,7 @@ public class StaffModeManager {
     private final StaffModeration plugin;
     private final Map<UUID, SavedState> inStaffMode = new HashMap<>();
 
-    private record SavedState(boolean vanished, boolean allowFlight, boolean flying) {}
+    private record SavedState(boolean vanished, boolean allowFlight, boolean flying, boolean invulnerable) {}
 
     public StaffModeManager(StaffModeration plugin) {
         this.plugin = plugin;
@@ -33,7 +33,7 @@ public class StaffModeManager {
 
         if (saved == null) {
             inStaffMode.put(player.getUniqueId(),
-                    new SavedState(vanish.isVanished(player), player.getAllowFlight(), player.isFlying()));
+                    new SavedState(vanish.isVanished(player), player.getAllowFlight(), player.isFlying(), player.isInvulnerable()));
             vanish.setVanished(player, true);
             player.setAllowFlight(true);
             player.sendMessage(plugin.getMessageManager().color("&#34e8eb❖ &7Staff mode &#55ff55ON&7. You are vanished and can fly."));
@@ -44,6 +44,8 @@ public class StaffModeManager {
         if (!saved.vanished()) vanish.setVanished(player, false);
         player.setAllowFlight(saved.allowFlight());
         player.setFlying(saved.flying());
+        // Un-vanishing switches invulnerability off; god mode held before staff mode comes back.
+        player.setInvulnerable(saved.invulnerable());
         player.sendMessage(plugin.getMessageManager().color("&#34e8eb❖ &7Staff mode &#ff5555OFF&7. Vanish and flight are back as they were."));
     }
 }

@@ -72,8 +72,7 @@ public class EmbedConfig {
     // Custom message from messages.yml embed-messages, with fallback. Auto-substitutes %server%.
     public static String msg(StaffModeration plugin, String key, String fallback) {
         String val = getMessages(plugin).getString("embed-messages." + key, null);
-        // %server% is replaced only in configured text; the fallback is returned as given.
-        if (val == null || val.isBlank()) return fallback;
+        if (val == null || val.isBlank()) val = fallback;
         return val.replace("%server%", plugin.getServerName());
     }
 

@@ -41,18 +41,19 @@ public final class DiscordStandIn {
     final String ownerId;
     final String createdAt = Instant.now().toString();
 
-    /** Roles lowest first; the first is @everyone, whose id is the guild's. */
+    // Requests are served on several threads: maps written after the start are concurrent ones.
+    /** Roles lowest first; the first is @everyone, whose id is the guild's. Written at the start only. */
     final Map<String, JsonObject> roles = new LinkedHashMap<>();
-    /** Guild channels and categories in file order. */
+    /** Guild channels and categories in file order. Written at the start only. */
     final Map<String, JsonObject> channels = new LinkedHashMap<>();
-    final Map<String, JsonObject> members = new LinkedHashMap<>();
-    final Map<String, JsonObject> dmChannels = new LinkedHashMap<>();
+    final Map<String, JsonObject> members = new ConcurrentHashMap<>();
+    final Map<String, JsonObject> dmChannels = new ConcurrentHashMap<>();
     final Map<String, JsonObject> messages = new ConcurrentHashMap<>();
     /** webhook id → {token, name, channel id} */
-    final Map<String, String[]> webhooks = new LinkedHashMap<>();
+    final Map<String, String[]> webhooks = new ConcurrentHashMap<>();
     /** Registered slash commands by name (the guild's list replaces the global one when set). */
-    final Map<String, JsonObject> globalCommands = new LinkedHashMap<>();
-    final Map<String, JsonObject> guildCommands = new LinkedHashMap<>();
+    final Map<String, JsonObject> globalCommands = new ConcurrentHashMap<>();
+    final Map<String, JsonObject> guildCommands = new ConcurrentHashMap<>();
     final Map<String, Interaction> interactions = new ConcurrentHashMap<>();
     /** The last modal shown for each custom id, so `discord modal` can fill its fields. */
     final Map<String, ShownModal> modals = new ConcurrentHashMap<>();
