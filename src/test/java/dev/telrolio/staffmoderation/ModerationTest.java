@@ -81,6 +81,12 @@ class ModerationTest {
         assertTrue(server.line("unbanip 10.0.0.9").contains("is not banned"));
         server.line("join Zed 10.0.0.9");
         assertNotNull(Bukkit.getPlayerExact("Zed"));
+
+        // The id on the ban screen lifts the IP ban too.
+        String screen = server.line("banip 10.0.0.9 again");
+        String id = screen.replaceAll("(?s).*Ban ID: #(\\d+).*", "$1");
+        assertTrue(server.line("unbanid " + id).contains("has been removed"), screen);
+        assertFalse(plugin.getBanManager().isIpBanned("10.0.0.9"));
     }
 
     @Test

@@ -102,6 +102,8 @@ class StaffGuiTest {
         assertTrue(view.contains("36: DIAMOND x5"), view);
         assertTrue(view.contains("1: IRON_INGOT"), view);
 
+        // What Alice picks up meanwhile is hers: only the slots staff changed are written back.
+        server.line("give Alice COBBLESTONE");
         Inventory top = mod.getOpenInventory().getTopInventory();
         top.setItem(36, null);
         top.setItem(10, new ItemStack(Material.EMERALD, 3));
@@ -110,11 +112,13 @@ class StaffGuiTest {
         assertNull(alice.getInventory().getItem(0));
         assertEquals(Material.EMERALD, alice.getInventory().getItem(10).getType());
         assertEquals(Material.IRON_INGOT, alice.getInventory().getItem(39).getType());
+        assertEquals(Material.COBBLESTONE, alice.getInventory().getItem(1).getType());
         assertNull(plugin.getInvSeeManager().getTarget(mod));
     }
 
     @Test
     void staffModeButtonVanishesAndTheCommandRestores() {
+        server.line("godmode Mod on");
         server.line("as Mod sm");
         server.line("click Mod 51");
         assertTrue(plugin.getVanishManager().isVanished(mod));
@@ -126,5 +130,6 @@ class StaffGuiTest {
         assertFalse(plugin.getVanishManager().isVanished(mod));
         assertFalse(mod.getAllowFlight());
         assertTrue(alice.canSee(mod));
+        assertTrue(mod.isInvulnerable());
     }
 }
