@@ -97,10 +97,10 @@ class DiscordBotTest {
                 "Role already correct for Admin | Alice");
 
         run("discord role Alice remove Admin", "Alice lost role Admin");
-        run("syncrank Alice", "Synced Alice → Discord role Admin", "Alice given role Admin");
-
-        run("chat Alice hello from the game", "#minecraft-chat · StaffBot", "Alice » hello from the game");
+        // The bridge carries a linked member's message into the game; the bot has taken in the role change before it.
         run("discord say Alice minecraft-chat hello from Discord", "[broadcast] [Discord] [Admin] Alice » hello from Discord");
+        run("syncrank Alice", "Synced Alice → Discord role Admin", "Alice given role Admin");
+        run("chat Alice hello from the game", "#minecraft-chat · StaffBot", "Alice » hello from the game");
     }
 
     @Test
