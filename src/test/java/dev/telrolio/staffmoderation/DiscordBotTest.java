@@ -76,13 +76,15 @@ class DiscordBotTest {
     }
 
     @Test
-    void theBotRegistersItsCommandsAnswersKillsAndPostsAMute() throws InterruptedException {
+    void theBotRegistersItsCommandsAnswersKillsAndBaltopAndPostsAMute() throws InterruptedException {
         assertTrue(loggedIn.contains("bot StaffBot connected to the gateway"), loggedIn);
         assertTrue(loggedIn.contains(" /kills /"), loggedIn);
         server.line("join Alice");
         server.line("join Bob");
         server.line("die Bob Alice");
         run("discord slash Mod kills player=Alice", "answer to Mod's /kills player=Alice", "Alice has 1 kills");
+        server.line("eco give Alice 1500");
+        run("discord slash Mod baltop", "answer to Mod's /baltop", "1. Alice - 1.5k$");
         run("mute Bob spam", "#staff-logs · webhook", "Player: **Bob**", "Reason: `spam`");
     }
 
