@@ -83,6 +83,7 @@ class DiscordBotTest {
         server.line("join Bob");
         server.line("die Bob Alice");
         run("discord slash Mod kills player=Alice", "answer to Mod's /kills player=Alice", "Alice has 1 kills");
+        run("discord slash Mod kills player=Nobody", "Player **Nobody** has never played on this server.");
         server.line("eco give Alice 1500");
         run("discord slash Mod baltop", "answer to Mod's /baltop", "1. Alice - 1.5k$");
         run("mute Bob spam", "#staff-logs · webhook", "Player: **Bob**", "Reason: `spam`");
@@ -103,6 +104,30 @@ class DiscordBotTest {
         run("discord say Alice minecraft-chat hello from Discord", "[broadcast] [Discord] [Admin] Alice » hello from Discord");
         run("syncrank Alice", "Synced Alice → Discord role Admin", "Alice given role Admin");
         run("chat Alice hello from the game", "#minecraft-chat · StaffBot", "Alice » hello from the game");
+    }
+
+    @Test
+    void aKickAndAChatCodeClaimTakeOnlyTheExactNameOfAnOnlinePlayer() throws InterruptedException {
+        server.line("join Mod");
+        server.line("join Alice");
+        Matcher code = Pattern.compile("/link code:(\\w+)").matcher(server.line("as Mod link"));
+        assertTrue(code.find());
+        run("discord slash Mod link code=" + code.group(1), "Your Minecraft account **Mod** has been successfully linked.");
+        run("discord slash Mod kick player=Ali reason=test", "**Ali** isn't online.");
+        assertTrue(org.bukkit.Bukkit.getPlayerExact("Alice") != null);
+
+        Matcher round = Pattern.compile("#chat-code · StaffBot \\(message (\\d+)\\)")
+                .matcher(run("chatcode forceevent", "#chat-code · StaffBot (message "));
+        assertTrue(round.find());
+        run("discord click Bob " + round.group(1) + " Answer", "(chatcode_modal) shown to Bob");
+        run("discord modal Bob chatcode_modal ign_input=Ali", "**Ali** is not online on the server right now.");
+    }
+
+    @Test
+    void aTesterStartsATierTestAndALongSuggestionIsPosted() throws InterruptedException {
+        run("discord role Carol add Tester", "Carol given role Tester");
+        run("discord slash Carol tier start", "You need to link your Minecraft account first.");
+        run("discord say Bob general !suggest " + "idea ".repeat(250), "#suggestions · StaffBot", "Suggestions: idea idea");
     }
 
     @Test

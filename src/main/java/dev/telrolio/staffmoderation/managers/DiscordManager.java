@@ -1383,7 +1383,7 @@ public class DiscordManager extends ListenerAdapter {
      */
     private boolean isOwner(User user) {
         if (getOwnerIds().contains(user.getId())) return true;
-        String ownerName = discordConfig.getString("owner-discord-name", "ExampleOwner");
+        String ownerName = discordConfig.getString("owner-discord-name", "");
         if (ownerName == null || ownerName.isBlank()) return false;
         String username = user.getName();
         return ownerName.equalsIgnoreCase(username);
@@ -1505,7 +1505,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                     if (plugin.getKickManager() == null || target.isBlank()) return EmbedConfig.msg(plugin, "ai-reply.kick-missing-target", "❌ Missing target to kick.");
                     // Kick only works on a player who is online right now. An offline name gets a
                     // reply and nothing is run.
-                    org.bukkit.entity.Player player = Bukkit.getPlayer(target);
+                    org.bukkit.entity.Player player = Bukkit.getPlayerExact(target);
                     if (player == null) return EmbedConfig.msg(plugin, "ai-reply.kick-offline", "❌ **%target%** isn't online.").replace("%target%", target);
                     plugin.getKickManager().kick(player, reason, actorName);
                     return EmbedConfig.msg(plugin, "ai-reply.kick-success", "✅ Kicked **%target%** — %reason%").replace("%target%", target).replace("%reason%", reason);
@@ -1535,7 +1535,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 }
                 case "vanish", "unvanish" -> {
                     if (plugin.getVanishManager() == null || target.isBlank()) return EmbedConfig.msg(plugin, "ai-reply.vanish-missing-target", "❌ Missing target for vanish.");
-                    org.bukkit.entity.Player player = Bukkit.getPlayer(target);
+                    org.bukkit.entity.Player player = Bukkit.getPlayerExact(target);
                     if (player == null) return EmbedConfig.msg(plugin, "ai-reply.vanish-offline", "❌ **%target%** isn't online.").replace("%target%", target);
                     // One branch serves both types, and the type string decides the direction.
                     boolean vanish = action.type().equals("vanish");
@@ -2402,9 +2402,11 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 handleFeedbackSubmitSlash(event, plugin.getBugManager(), "bug report");
                 return;
             }
-            // All other commands require the StaffModeration role.
+            // All other commands require the StaffModeration role; /tier also lets Tester-role
+            // holders through to its start and stop checks below.
             // We check this once for all staff-only commands instead of repeating in each handler.
-            if (!hasStaffModerationRole(event.getMember())) {
+            if (!hasStaffModerationRole(event.getMember())
+                    && !(event.getName().equals("tier") && hasTesterRole(event.getMember()))) {
                 event.reply(EmbedConfig.msg(plugin, "ai-reply.no-permission", "❌ You need the **StaffModeration** role to use this command."))
                         .setEphemeral(true).queue();
                 return;
@@ -3137,9 +3139,9 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         // then handed to an async task so the database read stays off that thread.
         plugin.getScheduler().runGlobal(() -> {
             OfflinePlayer player = Bukkit.getOfflinePlayer(name);
-            // The player is treated as unknown only when the server knows neither their name nor
-            // any previous session.
-            if (player.getName() == null && !player.hasPlayedBefore()) {
+            // The player is treated as unknown only when they are offline and have no previous
+            // session.
+            if (!player.isOnline() && !player.hasPlayedBefore()) {
                 event.getHook().sendMessage("❌ Player **" + name + "** has never played on this server.").queue();
                 return;
             }
@@ -3166,7 +3168,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         event.deferReply().queue();
         plugin.getScheduler().runGlobal(() -> {
             OfflinePlayer player = Bukkit.getOfflinePlayer(name);
-            if (player.getName() == null && !player.hasPlayedBefore()) {
+            if (!player.isOnline() && !player.hasPlayedBefore()) {
                 event.getHook().sendMessage("❌ Player **" + name + "** has never played on this server.").queue();
                 return;
             }
@@ -3190,7 +3192,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         event.deferReply().queue();
         plugin.getScheduler().runGlobal(() -> {
             OfflinePlayer player = Bukkit.getOfflinePlayer(name);
-            if (player.getName() == null && !player.hasPlayedBefore()) {
+            if (!player.isOnline() && !player.hasPlayedBefore()) {
                 event.getHook().sendMessage("❌ Player **" + name + "** has never played on this server.").queue();
                 return;
             }
@@ -3430,7 +3432,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         plugin.getScheduler().runGlobal(() -> {
             // This is null when the player is offline. Ban and mute work by name either way, but
             // kick, freeze, invsee, screenshare and vanish require the player to be online.
-            Player bukkitPlayer = Bukkit.getPlayer(target);
+            Player bukkitPlayer = Bukkit.getPlayerExact(target);
             EmbedBuilder embed;
             switch (event.getName()) {
                 case "ban" -> {
@@ -3806,9 +3808,8 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
 
         // Offline MC username lookup.
         OfflinePlayer offline = Bukkit.getOfflinePlayer(value);
-        // A name the server has no record of, with no cached name and no prior join, resolves to
-        // nothing.
-        if (offline.getName() == null && !offline.hasPlayedBefore()) return null;
+        // A name that is offline and has never joined resolves to nothing.
+        if (!offline.isOnline() && !offline.hasPlayedBefore()) return null;
         UUID uuid = offline.getUniqueId();
         // The result may be null when this Minecraft account has no linked Discord account.
         String discordId = plugin.getLinkManager().getDiscordId(uuid);
@@ -4436,7 +4437,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         String input = event.getValue("player_name").getAsString().trim();
         // Only online players resolve, so queueing from Discord needs the player to be on the
         // server.
-        Player p = Bukkit.getPlayer(input);
+        Player p = Bukkit.getPlayerExact(input);
 
         if (p == null) {
             event.reply("Player **" + input + "** is not online. Join the server first and use `/tiertest queue` in-game.")
@@ -4485,7 +4486,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                     .setEphemeral(true).queue();
             return;
         }
-        if (Bukkit.getPlayer(ign) == null) {
+        if (Bukkit.getPlayerExact(ign) == null) {
             event.reply("**" + ign + "** is not online on the server right now.")
                     .setEphemeral(true).queue();
             return;
@@ -4613,7 +4614,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 .addField(EmbedConfig.msg(plugin, "suggest.field-ign", "In Game Name"),
                         userIgn, false)
                 .addField(EmbedConfig.msg(plugin, "suggest.field-suggestion", "Suggestions"),
-                        suggestion, false)
+                        suggestion.length() > 1024 ? suggestion.substring(0, 1021) + "..." : suggestion, false)
                 .setFooter(EmbedConfig.msg(plugin, "suggest.footer",
                         plugin.getServerName() + " | Suggestions"),
                         event.getAuthor().getAvatarUrl())
@@ -4890,10 +4891,10 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         // A value up to 1024 characters is returned unchanged.
         if (value.length() <= 1024)
             return value;
-        // Longer values are cut at 970 characters, which can fall in the middle of an entry line,
-        // and a note is appended. The field title's count still reflects every entry, not just the
-        // visible ones.
-        return value.substring(0, 970) + "\n*(list truncated — resolve some entries to see the rest)*";
+        // Longer values are cut at 966 characters, which can fall in the middle of an entry line,
+        // and the 58-character note is appended, 1024 in all. The field title's count still
+        // reflects every entry, not just the visible ones.
+        return value.substring(0, 966) + "\n*(list truncated — resolve some entries to see the rest)*";
     }
 
     /**

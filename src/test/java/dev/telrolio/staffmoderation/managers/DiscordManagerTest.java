@@ -8,6 +8,7 @@ import dev.telrolio.staffmoderation.StaffModeration;
 import dev.telrolio.staffmoderation.libs.jda.api.entities.Member;
 import dev.telrolio.staffmoderation.libs.jda.api.entities.MessageEmbed;
 import dev.telrolio.staffmoderation.libs.jda.api.entities.Role;
+import dev.telrolio.staffmoderation.libs.jda.api.entities.User;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -27,9 +28,9 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInServer;
 
 /**
- * The parts of the Discord bot that decide without Discord: who counts as staff or tester, the AI
- * action durations, the auto-mod word list and the /baltop pages. The plug-in runs on the stand-in
- * server with no bot token, so the bot itself stays off.
+ * The parts of the Discord bot that decide without Discord: who counts as owner, staff or tester,
+ * the AI action durations, the auto-mod word list, the /baltop pages and cut list fields. The plug-in
+ * runs on the stand-in server with no bot token, so the bot itself stays off.
  */
 class DiscordManagerTest {
 
@@ -133,7 +134,26 @@ class DiscordManagerTest {
         assertEquals(5, embed(richestFirst, 2).getDescription().split("\n").length);
     }
 
+    @Test
+    void onlyTheConfiguredOwnerIsOwnerAndLongListsFitAField() {
+        // The shipped discord.yml names no owner, so no account is one by its user name.
+        assertFalse((boolean) call("isOwner", user("ExampleOwner")));
+        config.set("owner-discord-name", "Boss");
+        assertTrue((boolean) call("isOwner", user("boss")));
+
+        assertEquals(1024, ((String) call("truncateField", "#1 Alice: lag\n".repeat(100))).length());
+    }
+
     // ── helpers ─────────────────────────────────────────────────────────
+
+    private static User user(String name) {
+        return (User) Proxy.newProxyInstance(User.class.getClassLoader(), new Class<?>[] {User.class},
+                (p, m, a) -> switch (m.getName()) {
+                    case "getId" -> "1";
+                    case "getName" -> name;
+                    default -> throw new UnsupportedOperationException(m.getName());
+                });
+    }
 
     private MessageEmbed embed(List<Map.Entry<OfflinePlayer, Double>> sorted, int page) {
         return ((dev.telrolio.staffmoderation.libs.jda.api.EmbedBuilder) call("buildBaltopEmbed", sorted, page, true)).build();
