@@ -69,10 +69,11 @@ class StaffToolsTest {
 
     @Test
     void maintenanceRefusesLoginsUntilStopped() {
-        assertTrue(server.line("as Mod maintenance Upgrade 1h High").contains("[to Mod] ✔ Maintenance started!"));
+        // A quoted reason of several words, as the usage example shows.
+        assertTrue(server.line("as Mod maintenance \"Big upgrade\" 1h High").contains("[to Mod] ✔ Maintenance started!"));
         String refused = server.line("join Carl");
         assertTrue(refused.contains("[login refused Carl] Server is currently under maintenance.")
-                && refused.contains("[login refused Carl] Upgrade"), refused);
+                && refused.contains("[login refused Carl] Big upgrade"), refused);
         // Operators still get in.
         server.line("op Dan");
         assertTrue(server.line("join Dan").contains("[broadcast] Dan joined the game"));

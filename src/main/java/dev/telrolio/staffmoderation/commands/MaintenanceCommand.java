@@ -62,9 +62,11 @@ public class MaintenanceCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        String reason = args[0];
-        String estimatedStr = args[1];
-        String priority = args[2];
+        // The last two arguments are the time and priority; the words before them are the reason,
+        // so a multi-word reason works quoted (as in the example) or not.
+        String reason = String.join(" ", Arrays.copyOfRange(args, 0, args.length - 2)).replaceAll("^\"|\"$", "");
+        String estimatedStr = args[args.length - 2].replaceAll("^\"|\"$", "");
+        String priority = args[args.length - 1];
 
         // Compared case-insensitively but passed on as typed, so "critical" is stored in
         // lowercase.
