@@ -57,9 +57,9 @@ public class StatsCommand implements CommandExecutor, TabCompleter {
         }
 
         OfflinePlayer target = Bukkit.getOfflinePlayer(targetName);
-        // getOfflinePlayer never returns null, so an unknown name is detected by having no stored
-        // name and no prior join.
-        if (target.getName() == null && !target.hasPlayedBefore()) {
+        // getOfflinePlayer never returns null and keeps the typed name, so an unknown name is
+        // detected by being offline with no prior join.
+        if (!target.isOnline() && !target.hasPlayedBefore()) {
             sender.sendMessage(plugin.getMessageManager().color(
                 "&#ff5555&l\u2716 &cPlayer &e" + targetName + " &chas never played on this server."));
             return true;

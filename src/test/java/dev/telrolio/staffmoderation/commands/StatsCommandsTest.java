@@ -34,6 +34,7 @@ class StatsCommandsTest {
         server.line("eco give Alice 1500");
         // Without a name a player gets their own numbers.
         assertTrue(server.line("as Alice kills").contains("Alice has 1 kills"));
+        assertTrue(server.line("as Alice kills Nobody").contains("Player Nobody has never played on this server."));
         String info = server.line("as Alice playerinfo");
         assertTrue(info.contains("Death: 0") && info.contains("Kills: 1") && info.contains("Money: 1.5k$")
                 && info.contains("Status: Online"), info);
