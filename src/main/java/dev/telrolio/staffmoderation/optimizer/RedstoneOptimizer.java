@@ -74,6 +74,9 @@ public class RedstoneOptimizer implements Listener {
     private final AtomicInteger clearCountdown = new AtomicInteger(-1);
     private SchedulerAdapter.SchedulerTask countdownTask;
     private volatile double lastTps = 20.0;
+    // Only mobs the reducer switched off are recorded, so it gives AI back to just those mobs and
+    // leaves AI that something else turned off untouched.
+    private final Set<UUID> disabledByUs = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     public RedstoneOptimizer(StaffModeration plugin) {
         this.plugin = plugin;
@@ -142,6 +145,10 @@ public class RedstoneOptimizer implements Listener {
         // Timers are cancelled before the maps are cleared so no eviction or scan runs against
         // them mid-reset.
         cancelTasks();
+        // The mobs the old reducer task froze get their AI back; a new task freezes them again.
+        for (World w : Bukkit.getWorlds())
+            for (Entity e : w.getEntities())
+                if (e instanceof Mob m && disabledByUs.remove(m.getUniqueId())) m.setAI(true);
         redstoneChunk.clear(); redstoneBlock.clear(); pistonChunk.clear();
         hopperTransfer.clear(); dispenserFire.clear(); explosionChunk.clear();
         // hopperPlaced restarts from zero here, so the cap only counts hoppers placed after this
@@ -154,11 +161,11 @@ public class RedstoneOptimizer implements Listener {
 
     public void setGlobalEnabled(boolean enabled) {
         this.globalEnabled = enabled;
-        // Every loaded Mob gets its AI back so none stay frozen while the reducer no longer runs.
+        // Every mob the reducer froze gets its AI back so none stay frozen while it no longer runs.
         if (!enabled) {
             for (World w : Bukkit.getWorlds())
                 for (Entity e : w.getEntities())
-                    if (e instanceof Mob m) m.setAI(true);
+                    if (e instanceof Mob m && disabledByUs.remove(m.getUniqueId())) m.setAI(true);
         }
         plugin.getLogger().info("[Optimizer] " + (enabled ? "§aEnabled" : "§cDisabled") + " globally.");
     }
@@ -224,9 +231,6 @@ public class RedstoneOptimizer implements Listener {
         double hardSq = (double) hardDist * hardDist;
         List<String> excluded = cfg.getStringList("mob-ai-reducer.excluded-types");
         String bypass = cfg.getString("mob-ai-reducer.bypass-permission", "staffmod.optimizer.bypass");
-        // Only mobs this task switched off are recorded, so disabling the module re-enables just
-        // those mobs and leaves AI that something else turned off untouched.
-        Set<UUID> disabledByUs = Collections.newSetFromMap(new ConcurrentHashMap<>());
         tasks.add(plugin.getScheduler().runGlobalTimer(() -> {
             if (!isEnabled("mob-ai-reducer")) {
                 if (disabledByUs.isEmpty()) return;
@@ -255,8 +259,7 @@ public class RedstoneOptimizer implements Listener {
                     } else if (minDistSq > noAiSq) {
                         if (m.hasAI()) { m.setAI(false); disabledByUs.add(m.getUniqueId()); }
                     } else {
-                        if (!m.hasAI()) m.setAI(true);
-                        disabledByUs.remove(m.getUniqueId());
+                        if (disabledByUs.remove(m.getUniqueId())) m.setAI(true);
                     }
                 }
             }
