@@ -30,6 +30,8 @@ public class ConfigUpdater {
 
     private final StaffModeration plugin;
     private final Logger log;
+    // Key paths written in the user's file, an empty value included: the parsed file drops null values.
+    private final Set<String> userKeyPaths = new HashSet<>();
 
     public ConfigUpdater(StaffModeration plugin) {
         this.plugin = plugin;
@@ -115,6 +117,8 @@ public class ConfigUpdater {
                     new InputStreamReader(new ByteArrayInputStream(defaultText.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
             // Drop duplicate keys from the user's text; the first copy of each key is kept.
             List<Line> deduped = dedupeYamlLines(currentText);
+            userKeyPaths.clear();
+            for (Line l : deduped) if (l.keyPath != null) userKeyPaths.add(l.keyPath);
             String workingText = joinLines(deduped);
             // Parsed from the deduplicated text so the missing-key check sees only the first copy
             // of each key.
@@ -327,12 +331,12 @@ public class ConfigUpdater {
 
     // True if the user's config has this exact path (inlined OR block form, possibly with null value).
     private boolean keyExistsAnyForm(FileConfiguration userYaml, String path) {
-        return userYaml.contains(path, true);
+        return userYaml.contains(path, true) || userKeyPaths.contains(path);
     }
 
     // True if the user's config has this path with a null value (a sub-section emptied on purpose).
     private boolean isExistingEmptySection(FileConfiguration userYaml, String path) {
-        if (!userYaml.contains(path, true)) return false;
+        if (!keyExistsAnyForm(userYaml, path)) return false;
         if (userYaml.isConfigurationSection(path)) return false; // a section -> handled by recursion
         Object v = userYaml.get(path);
         // YAML null -> user cleared it on purpose.

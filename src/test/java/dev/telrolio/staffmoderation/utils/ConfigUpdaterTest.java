@@ -44,4 +44,19 @@ class ConfigUpdaterTest {
         assertEquals(15, yml.getInt("ai.timeout-seconds"));
         assertEquals(text.indexOf("reward-commands:"), text.lastIndexOf("reward-commands:"), text);
     }
+
+    @Test
+    void keysTheUserLeftEmptyStayEmpty(@TempDir Path dir) throws Exception {
+        StandInServer.start(dir).stop();
+        Path file = dir.resolve("plugins/StaffModeration/config.yml");
+        // A key with no value and a section with all its entries deleted.
+        String edited = Files.readString(file).replace("discord-server: \"discord.gg/server\"", "discord-server:")
+                .replace("ss-settings:\n  title: \"&#ff5555&lSS\"\n", "ss-settings:\n");
+        Files.writeString(file, edited);
+
+        StandInServer server = StandInServer.start(dir);
+        String boot = server.output();
+        server.stop();
+        assertEquals(edited, Files.readString(file), boot);
+    }
 }
