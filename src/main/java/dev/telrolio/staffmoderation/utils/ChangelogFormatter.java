@@ -105,12 +105,14 @@ public final class ChangelogFormatter {
     }
 
     private static String balanceSingleAsterisk(String text) {
-        String withoutDouble = text.replace("**", "");
-        int singles = countOccurrences(withoutDouble, "*");
+        // Bold pairs and "* " list bullets are masked in place, so they are neither counted nor
+        // removed as emphasis.
+        String masked = text.replace("**", "\0\0").replaceAll("(?m)^( *)\\* ", "$1\0 ");
+        int singles = countOccurrences(masked, "*");
         if (singles % 2 == 0) {
             return text;
         }
-        int lastIndex = text.lastIndexOf('*');
+        int lastIndex = masked.lastIndexOf('*');
         return text.substring(0, lastIndex) + text.substring(lastIndex + 1);
     }
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.lang.reflect.Method;
 import org.junit.jupiter.api.Test;
 
-/** The update check announces a version only when it is newer than the running one. */
+/** The update check announces a version only when it is newer than the running one, with its changelog. */
 class UpdateCheckerTest {
 
     @Test
@@ -26,5 +26,11 @@ class UpdateCheckerTest {
         for (String[] c : cases) {
             assertEquals(Boolean.parseBoolean(c[2]), isNewer.invoke(checker, c[0], c[1]), c[0] + " newer than " + c[1]);
         }
+    }
+
+    @Test
+    void changelogKeepsItsListBullets() {
+        String changelog = "* Faster joins\n* Fixed *rare* lag\n* New GUI";
+        assertEquals(changelog, ChangelogFormatter.forEmbed(changelog, 1024));
     }
 }
