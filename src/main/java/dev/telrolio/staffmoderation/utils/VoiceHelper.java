@@ -62,8 +62,8 @@ public class VoiceHelper {
     }
 
     /**
-     * Completes with false when TTS is disabled, the member is not in an audio channel, or no
-     * audio came back. It completes true only after playback.
+     * Completes with false when TTS is disabled, the member is not in a voice channel (a stage
+     * channel does not count), or no audio came back. It completes true only after playback.
      */
     public CompletableFuture<Boolean> speakInMemberVC(Member member, String text) {
         if (!isEnabled()) return CompletableFuture.completedFuture(false);
@@ -71,7 +71,7 @@ public class VoiceHelper {
         GuildVoiceState vs = member.getVoiceState();
         if (vs == null || !vs.inAudioChannel()) return CompletableFuture.completedFuture(false);
 
-        VoiceChannel vc = (VoiceChannel) vs.getChannel();
+        VoiceChannel vc = vs.getChannel() instanceof VoiceChannel v ? v : null;
         if (vc == null) return CompletableFuture.completedFuture(false);
 
         return fetchTtsAudio(text).thenCompose(audio -> {
