@@ -49,8 +49,9 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * Groups come from standin/luckperms.yml, users too (a user not listed has "default"); each API
  * object is a proxy that answers the members the plug-in calls and refuses the rest.
- * {@code lp user <name> parent set <group>} and {@code lp user <name> meta setsuffix <priority> <suffix>}
- * change a user and fire UserDataRecalculateEvent; {@code lp user <name> info} shows one.
+ * {@code lp user <name> parent set <group>}, {@code lp user <name> meta setsuffix <priority> <suffix>} and
+ * {@code lp user <name> meta removesuffix <priority>} change a user and fire UserDataRecalculateEvent;
+ * {@code lp user <name> info} shows one.
  */
 public final class LuckPermsPlugin extends JavaPlugin implements Listener {
 
@@ -61,7 +62,7 @@ public final class LuckPermsPlugin extends JavaPlugin implements Listener {
             commands:
               lp:
                 aliases: [luckperms]
-                usage: "/lp user <name> parent set <group> | meta setsuffix <priority> <suffix> | info"
+                usage: "/lp user <name> parent set <group> | meta setsuffix <priority> <suffix> | meta removesuffix <priority> | info"
                 permission: luckperms.admin
             permissions:
               luckperms.admin:
@@ -365,6 +366,12 @@ public final class LuckPermsPlugin extends JavaPlugin implements Listener {
             if (suffix.length() >= 2 && suffix.startsWith("\"") && suffix.endsWith("\"")) suffix = suffix.substring(1, suffix.length() - 1);
             user.suffix = suffix;
             sender.sendMessage("[LP] Suffix of " + user.name + " set to " + suffix + " (priority " + args[4] + ").");
+            recalculated(user);
+            return true;
+        }
+        if (action.equals("meta") && args.length >= 5 && args[3].equalsIgnoreCase("removesuffix")) {
+            user.suffix = null;
+            sender.sendMessage("[LP] Suffix of " + user.name + " removed (priority " + args[4] + ").");
             recalculated(user);
             return true;
         }

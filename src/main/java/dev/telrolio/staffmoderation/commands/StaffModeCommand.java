@@ -21,10 +21,13 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 
 public class StaffModeCommand implements CommandExecutor, TabCompleter {
 
     private final StaffModeration plugin;
+    // The join blocker registered by the last maintenance kick, replaced by the next one.
+    private MaintenanceJoinBlocker joinBlocker;
 
     public StaffModeCommand(StaffModeration plugin) {
         this.plugin = plugin;
@@ -340,8 +343,9 @@ public class StaffModeCommand implements CommandExecutor, TabCompleter {
         // The join blocker is registered only while maintenance is active. A kick with no active
         // maintenance does not stop players from rejoining.
         if (active) {
-            plugin.getServer().getPluginManager().registerEvents(
-                    new MaintenanceJoinBlocker(plugin), plugin);
+            if (joinBlocker != null) HandlerList.unregisterAll(joinBlocker);
+            joinBlocker = new MaintenanceJoinBlocker(plugin);
+            plugin.getServer().getPluginManager().registerEvents(joinBlocker, plugin);
         }
     }
 

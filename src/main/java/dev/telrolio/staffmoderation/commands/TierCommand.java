@@ -180,12 +180,13 @@ public class TierCommand implements CommandExecutor, TabCompleter {
 
     public static void applyTierSuffix(Player player, String tier) {
         String suffix = getTierSuffix(tier);
-        if (suffix == null) return;
-        // /lp user <name> meta setsuffix 1 "<suffix>"
+        // /lp user <name> meta setsuffix 1 "<suffix>", or removesuffix 1 for an unlisted tier so an
+        // old tier's suffix is not left shown.
         try {
             // The suffix is quoted so its leading space is kept as part of the value.
-            Bukkit.dispatchCommand(Bukkit.getConsoleSender(),
-                "lp user " + player.getName() + " meta setsuffix 1 \"" + suffix + "\"");
+            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), suffix == null
+                ? "lp user " + player.getName() + " meta removesuffix 1"
+                : "lp user " + player.getName() + " meta setsuffix 1 \"" + suffix + "\"");
         } catch (Exception e) {
             // Dispatch failures are ignored
         }

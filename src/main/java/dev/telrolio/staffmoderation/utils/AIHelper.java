@@ -14,13 +14,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -143,7 +143,8 @@ public class AIHelper {
 
     public void addHistory(String channelId, String userId, String role, String content) {
         String key = historyKey(channelId, userId);
-        Deque<Turn> dq = channelHistory.computeIfAbsent(key, k -> new ArrayDeque<>());
+        // A concurrent deque: a reply callback may append while the next request replays it.
+        Deque<Turn> dq = channelHistory.computeIfAbsent(key, k -> new ConcurrentLinkedDeque<>());
         dq.addLast(new Turn(role, content));
         while (dq.size() > MAX_HISTORY) dq.pollFirst();
     }
