@@ -36,8 +36,9 @@ public class AntiVpnManager {
     private static final Pattern HOSTING_FIELD = Pattern.compile("\"hosting\"\\s*:\\s*(true|false)");
 
     /**
-     * Static, so cached verdicts are shared by every instance and survive load(). Only successful
-     * lookups are stored, so failed ones are retried on the next check.
+     * Static, so cached verdicts are shared by every instance. load() empties it, so a verdict never
+     * outlives the blacklist and hosting settings it was made with. Only successful lookups are
+     * stored, so failed ones are retried on the next check.
      */
     private static final Map<String, VpnResult> CACHE = new ConcurrentHashMap<>();
 
@@ -52,6 +53,7 @@ public class AntiVpnManager {
         // never overwritten.
         if (!file.exists()) plugin.saveResource("cores/anti-vpn.yml", false);
         this.config = YamlConfiguration.loadConfiguration(file);
+        CACHE.clear();
     }
 
     /** Requires the premium anti-VPN feature AND anti-vpn.enabled. */

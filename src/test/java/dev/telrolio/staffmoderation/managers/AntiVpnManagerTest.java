@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.telrolio.staffmoderation.StaffModeration;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import org.bukkit.Bukkit;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInServer;
+import standin.services.Services;
 
 /** The anti-VPN verdict a login gets from a lookup, and what it does when the lookup fails. */
 class AntiVpnManagerTest {
@@ -42,6 +46,27 @@ class AntiVpnManagerTest {
             assertEquals(true, blacklisted.invoke(vpn, "kp", List.of("US", "KP")));
             assertEquals(false, blacklisted.invoke(vpn, "", List.of("US")));
             assertEquals(false, blacklisted.invoke(vpn, "DE", List.of("US")));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Against the ip-api stand-in, which plugin/pom.xml reaches through the hosts file named for this JVM. */
+    @Test
+    @Tag("stand-in-services")
+    void aReloadAppliesTheHostingSettingToAnAddressAlreadyLookedUp(@TempDir Path dir) throws IOException {
+        Path hosts = Path.of(System.getProperty("jdk.net.hosts.file"));
+        Files.createDirectories(hosts.getParent());
+        Files.writeString(hosts, "127.0.0.1 ip-api.com\n");
+        Services.start(dir);
+        StandInServer server = StandInServer.start(dir);
+        try {
+            assertFalse(server.line("join Dan 198.51.100.20").contains("refused"));
+            server.line("quit Dan");
+            Path file = dir.resolve("plugins/StaffModeration/cores/anti-vpn.yml");
+            Files.writeString(file, Files.readString(file).replace("treat-hosting-as-vpn: false", "treat-hosting-as-vpn: true"));
+            server.line("staffmodreload");
+            assertTrue(server.line("join Dan 198.51.100.20").contains("[login refused Dan]"));
         } finally {
             server.stop();
         }
