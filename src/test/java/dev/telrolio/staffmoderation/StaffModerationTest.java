@@ -1,5 +1,6 @@
 package dev.telrolio.staffmoderation;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -10,6 +11,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+
+import dev.telrolio.staffmoderation.managers.CoinflipDatabaseManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
@@ -103,5 +106,16 @@ class StaffModerationTest {
         assertFalse(Bukkit.getPlayerExact("Alice").canSee(mod));
         server.line("as Mod vanish");
         assertTrue(Bukkit.getPlayerExact("Alice").canSee(mod));
+    }
+
+    @Test
+    void aCoinflipRepairKeepsTheOpenBetsWithTheirDiscordAndChannelIds() {
+        CoinflipDatabaseManager db = plugin.getCoinflipManager().getDatabase();
+        db.insertOpenBet("abc1234", UUID.randomUUID(), "Alice", "1240000000000000004", 5000, "1250000000000000009");
+        assertTrue(db.attemptRepair());
+        List<CoinflipDatabaseManager.OpenBet> bets = db.loadOpenBets();
+        assertEquals(1, bets.size());
+        assertEquals("1240000000000000004", bets.get(0).creatorDiscordId);
+        assertEquals("1250000000000000009", bets.get(0).channelId);
     }
 }

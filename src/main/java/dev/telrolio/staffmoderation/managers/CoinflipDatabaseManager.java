@@ -232,12 +232,12 @@ public class CoinflipDatabaseManager {
             createTablesOn(salvageConnection);
 
             // The column count passed in must equal both the SELECT list and the number of
-            // placeholders (9 here, 12 below). Otherwise setObject fails on every row and nothing
+            // placeholders (12 here and below). Otherwise setObject fails on every row and nothing
             // is salvaged.
             int salvagedActive = salvageTable("active_bets",
-                "SELECT id, cf_id, creator_uuid, creator_name, opponent_uuid, opponent_name, amount, status, created_at FROM active_bets",
-                "INSERT INTO active_bets (id, cf_id, creator_uuid, creator_name, opponent_uuid, opponent_name, amount, status, created_at) VALUES (?,?,?,?,?,?,?,?,?)",
-                9, salvageConnection);
+                "SELECT id, cf_id, creator_uuid, creator_name, creator_discord_id, opponent_uuid, opponent_name, opponent_discord_id, amount, status, channel_id, created_at FROM active_bets",
+                "INSERT INTO active_bets (id, cf_id, creator_uuid, creator_name, creator_discord_id, opponent_uuid, opponent_name, opponent_discord_id, amount, status, channel_id, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)",
+                12, salvageConnection);
             int salvagedHistory = salvageTable("coinflip_history",
                 "SELECT id, cf_id, winner_uuid, winner_name, winner_discord_id, loser_uuid, loser_name, loser_discord_id, winner_bet, loser_bet, total, settled_at FROM coinflip_history",
                 "INSERT INTO coinflip_history (id, cf_id, winner_uuid, winner_name, winner_discord_id, loser_uuid, loser_name, loser_discord_id, winner_bet, loser_bet, total, settled_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)",
@@ -246,7 +246,9 @@ public class CoinflipDatabaseManager {
                 + " active bet(s) and " + salvagedHistory + " history row(s) from the corrupted database.");
 
             // 2. Close the old (corrupt) connection, quarantine its file,
-            //    move the recovered copy into its place, and reopen.
+            //    move the recovered copy into its place, and reopen. The salvage connection is
+            //    closed first, so the rows in its WAL are written into the file that moves.
+            salvageConnection.close();
             if (connection != null) {
                 // The old connection is closed before the file moves, so the live handle no longer
                 // points at coinflip.db.
