@@ -287,9 +287,10 @@ public class CoinflipManager {
      *
      * If the winner payout fails, the joiner's deposit is refunded and the bet
      * stays open. A failed history write after a successful payout is only
-     * logged; the join still reports SUCCESS.
+     * logged; the join still reports SUCCESS. Joins and cancels run one at a time, so a bet
+     * is settled or refunded only once.
      */
-    public JoinOutcome joinBet(String cfId, UUID joinerUuid, String joinerName, String joinerDiscordId) {
+    public synchronized JoinOutcome joinBet(String cfId, UUID joinerUuid, String joinerName, String joinerDiscordId) {
         if (!isEnabled()) return new JoinOutcome(JoinResult.DISABLED, false, null);
         if (!isDatabaseHealthy()) return new JoinOutcome(JoinResult.DB_UNHEALTHY, false, null);
 
@@ -365,7 +366,7 @@ public class CoinflipManager {
      * bet isn't in the map, the economy is unavailable or the refund itself
      * failed (refund failure leaves the bet in place for manual retry).
      */
-    public boolean refundOpenBet(String cfId) {
+    public synchronized boolean refundOpenBet(String cfId) {
         // Only bets in the in-memory map can be refunded. A row present only in the database
         // returns false.
         OpenBetView bet = openBets.get(cfId);
