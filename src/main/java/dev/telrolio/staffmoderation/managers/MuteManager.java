@@ -11,9 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -27,7 +27,7 @@ import org.bukkit.entity.Player;
 public class MuteManager {
 
     private final StaffModeration plugin;
-    private final Map<String, MuteEntry> mutes = new HashMap<>();
+    private final Map<String, MuteEntry> mutes = new ConcurrentHashMap<>();
     private String modWebhookUrl;
 
     public MuteManager(StaffModeration plugin) {
