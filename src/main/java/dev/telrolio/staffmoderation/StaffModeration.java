@@ -451,7 +451,7 @@ public class StaffModeration extends JavaPlugin implements Listener {
 
     private void unmute(CommandSender sender, String[] args) {
         if (!allowed(sender, "staffmod.unmute", args, 1, "/unmute <player>")) return;
-        if (muteManager.unmute(args[0])) {
+        if (muteManager.unmute(args[0], sender.getName())) {
             sender.sendMessage(messageManager.color("&#55ff55✔ &7Player " + args[0] + " has been unmuted."));
         } else {
             sender.sendMessage(messageManager.color("&#ff5555&l✖ &f" + args[0] + " &cis not muted."));

@@ -76,7 +76,7 @@ class DiscordBotTest {
     }
 
     @Test
-    void theBotRegistersItsCommandsAnswersKillsAndBaltopAndPostsAMute() throws InterruptedException {
+    void theBotRegistersItsCommandsAnswersKillsAndBaltopAndPostsAMuteAndItsUnmute() throws InterruptedException {
         assertTrue(loggedIn.contains("bot StaffBot connected to the gateway"), loggedIn);
         assertTrue(loggedIn.contains(" /kills /"), loggedIn);
         server.line("join Alice");
@@ -86,6 +86,8 @@ class DiscordBotTest {
         server.line("eco give Alice 1500");
         run("discord slash Mod baltop", "answer to Mod's /baltop", "1. Alice - 1.5k$");
         run("mute Bob spam", "#staff-logs · webhook", "Player: **Bob**", "Reason: `spam`");
+        server.line("perm Alice staffmod.unmute");
+        run("as Alice unmute Bob", "Unmuted By: **Alice**");
     }
 
     @Test

@@ -196,7 +196,7 @@ public class GUIListener implements Listener {
                     return;
                 }
                 if (plugin.getMuteManager().isMuted(name)) {
-                    plugin.getMuteManager().unmute(name);
+                    plugin.getMuteManager().unmute(name, player.getName());
                     player.sendMessage(plugin.getMessageManager().color("&#55ff55✔ &7Player " + name + " has been unmuted."));
                 } else {
                     if (!player.hasPermission("staffmod.mute")) {

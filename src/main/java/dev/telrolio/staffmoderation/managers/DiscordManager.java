@@ -1518,7 +1518,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 }
                 case "unmute" -> {
                     if (plugin.getMuteManager() == null || target.isBlank()) return EmbedConfig.msg(plugin, "ai-reply.unmute-missing-target", "❌ Missing target to unmute.");
-                    boolean unmuted = plugin.getMuteManager().unmute(target);
+                    boolean unmuted = plugin.getMuteManager().unmute(target, actorName);
                     return unmuted
                         ? EmbedConfig.msg(plugin, "ai-reply.unmute-success", "✅ Unmuted **%target%**.").replace("%target%", target)
                         : EmbedConfig.msg(plugin, "ai-reply.unmute-not-muted", "❌ **%target%** isn't muted.").replace("%target%", target);
@@ -3452,7 +3452,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 case "unmute" -> {
                     // A false result means nothing was removed, so an error embed is shown instead
                     // of a success embed.
-                    boolean removed = plugin.getMuteManager().unmute(target);
+                    boolean removed = plugin.getMuteManager().unmute(target, staffUser);
                     if (!removed) {
                         embed = moderationErrorEmbed(EmbedConfig.msg(plugin, "moderation.unmute-not-muted", "❌ **%target%** isn't muted.").replace("%target%", target));
                     } else {

@@ -124,14 +124,13 @@ public class MuteManager {
         }
     }
 
-    public boolean unmute(String player) {
-        // The entry is read before removal because it supplies the name sent in the unmute
-        // webhook.
+    public boolean unmute(String player, String by) {
+        // The entry is read before removal; the unmute webhook is sent only when there was one.
         MuteEntry previousMute = mutes.get(player.toLowerCase());
         boolean removed = mutes.remove(player.toLowerCase()) != null;
         if (removed) {
             plugin.getScheduler().runAsync(() -> plugin.getDatabaseManager().deleteMute(player));
-            if (previousMute != null) sendUnmuteWebhook(player, previousMute.getMutedBy());
+            if (previousMute != null) sendUnmuteWebhook(player, by);
         }
         return removed;
     }
