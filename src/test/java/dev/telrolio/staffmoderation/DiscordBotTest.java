@@ -108,6 +108,18 @@ class DiscordBotTest {
     }
 
     @Test
+    void aCodeRedeemedWhileThePlayerIsOfflineGivesTheRewardAtTheirFirstJoinAfterARestart() throws InterruptedException {
+        server.line("join Alice");
+        Matcher code = Pattern.compile("/link code:(\\w+)").matcher(server.line("as Alice link"));
+        assertTrue(code.find());
+        server.line("quit Alice");
+        run("discord slash Alice link code=" + code.group(1), "Rewards Got: 1x Crimson Key, 1x Prime Key");
+        server.stop();
+        server = StandInServer.start(dir);
+        assertTrue(server.line("join Alice").contains("[to Alice] Reward: 1x Crimson Key, 1x Prime Key"));
+    }
+
+    @Test
     void updateCheckTellsTheSenderOfTheNewerVersion() throws InterruptedException {
         run("sm update", "Update available (release): v1.0.0 → v1.1.0",
                 "Get it at https://builtbybit.com/resources/staffmoderation.114953/");

@@ -265,6 +265,23 @@ public class LinkManager {
         loadData();
         loadRewardData();
         registerLuckPermsHook();
+        // A link redeemed while its player was offline is stored as rewarded only once the reward
+        // is delivered, so a reward still owed from before a restart is delivered at the next join.
+        plugin.getServer().getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void onJoin(PlayerJoinEvent e) {
+                UUID uuid = e.getPlayer().getUniqueId();
+                if (!mcToDiscord.containsKey(uuid) || hasReceivedLinkReward(uuid)) return;
+                markLinkRewarded(uuid);
+                e.getPlayer().sendMessage(plugin.getMessageManager().color(
+                    "&8&m                                        \n" +
+                    "&#34e8eb&l" + serverName() + " &8| &7Account Linking\n" +
+                    "&7Your Minecraft account is linked to Discord.\n" +
+                    "&7Reward&8: &f" + describeLinkRewards() + "\n" +
+                    "&8&m                                        "));
+                dispatchLinkRewardCommands(e.getPlayer().getName());
+            }
+        }, plugin);
     }
 
     // ── Linked account persistence ────────────────────────────────────────
@@ -479,8 +496,9 @@ public class LinkManager {
                 }
             } else if (rewardEligible) {
                 // Player is offline — register a one-time join listener to deliver the reward.
-                // Claim the reward at queue time (not delivery time) so duplicate links can't double-stack.
-                markLinkRewarded(uuid);
+                // Claim the reward in memory at queue time so duplicate links can't double-stack;
+                // it is stored at delivery, so after a restart the constructor's listener delivers it.
+                rewardedUuids.add(uuid);
                 plugin.getServer().getPluginManager().registerEvents(new Listener() {
                     @EventHandler
                     public void onJoin(PlayerJoinEvent e) {
@@ -489,6 +507,7 @@ public class LinkManager {
                         // reward is dispatched once.
                         if (!e.getPlayer().getUniqueId().equals(uuid)) return;
                         HandlerList.unregisterAll(this);
+                        markLinkRewarded(uuid);
                         e.getPlayer().sendMessage(plugin.getMessageManager().color(
                             "&8&m                                        \n" +
                             "&#34e8eb&l" + serverName() + " &8| &7Account Linking\n" +
