@@ -56,6 +56,8 @@ public class PlayerStatsManager {
         // none at all.
         String sql = "SELECT uuid, player_name, " + column + " FROM player_stats WHERE " + column
                 + " > 0 ORDER BY " + column + " DESC LIMIT ?";
+        // Without a database manager the board is empty, as the other methods here treat it.
+        if (plugin.getDatabaseManager() == null) return out;
         try (Connection conn = plugin.getDatabaseManager().getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, limit);
