@@ -3,11 +3,10 @@ package dev.telrolio.staffmoderation.managers;
 import dev.telrolio.staffmoderation.StaffModeration;
 import dev.telrolio.staffmoderation.scheduler.SchedulerAdapter;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -20,10 +19,11 @@ import org.bukkit.entity.Player;
 public class SSManager {
 
     private final StaffModeration plugin;
-    private final Set<UUID> ssActive = new HashSet<>();
-    private final Map<UUID, SchedulerAdapter.SchedulerTask> ssTimers = new HashMap<>();
-    private final Map<UUID, SchedulerAdapter.SchedulerTask> ssCountdowns = new HashMap<>();
-    private final Map<UUID, String> ssStaffName = new HashMap<>();
+    // Concurrent, as on Folia the countdown, the timeout and staff commands run on different threads.
+    private final Set<UUID> ssActive = ConcurrentHashMap.newKeySet();
+    private final Map<UUID, SchedulerAdapter.SchedulerTask> ssTimers = new ConcurrentHashMap<>();
+    private final Map<UUID, SchedulerAdapter.SchedulerTask> ssCountdowns = new ConcurrentHashMap<>();
+    private final Map<UUID, String> ssStaffName = new ConcurrentHashMap<>();
 
     private static final int SS_DURATION_SECONDS = 600; // 10 minutes
 
