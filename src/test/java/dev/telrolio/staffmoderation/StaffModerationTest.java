@@ -97,7 +97,7 @@ class StaffModerationTest {
     }
 
     @Test
-    void aPlayerWhoJoinsDoesNotSeeVanishedStaff() {
+    void aPlayerWhoJoinsDoesNotSeeVanishedStaffAndUnvanishingEndsTheirFlight() {
         server.line("join Mod");
         server.line("perm Mod staffmod.vanish");
         server.line("as Mod vanish");
@@ -106,6 +106,7 @@ class StaffModerationTest {
         assertFalse(Bukkit.getPlayerExact("Alice").canSee(mod));
         server.line("as Mod vanish");
         assertTrue(Bukkit.getPlayerExact("Alice").canSee(mod));
+        assertFalse(mod.getAllowFlight());
     }
 
     @Test

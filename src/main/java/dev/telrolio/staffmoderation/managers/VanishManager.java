@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
 
 /**
@@ -41,6 +42,8 @@ public class VanishManager {
         } else {
             vanishedPlayers.remove(player.getUniqueId());
             player.setInvulnerable(false);
+            // Flight that vanish gave is taken back where the game mode does not grant it.
+            if (player.getGameMode() == GameMode.SURVIVAL || player.getGameMode() == GameMode.ADVENTURE) player.setAllowFlight(false);
             // Show player to everyone
             for (Player online : Bukkit.getOnlinePlayers()) {
                 // The player is shown to every online player, including viewers who never had them
