@@ -72,6 +72,16 @@ class StaffGuiTest {
     }
 
     @Test
+    void aReportFiledRightAfterAReloadKeepsTheStoredOnes() {
+        server.line("as Alice report Mod spamming chat");
+        plugin.getReportManager().reload();
+        plugin.getReportManager().addReport("Mod", "Alice", "griefing");
+        server.line("wait 1");
+        assertEquals(2, plugin.getReportManager().getReportCount());
+        assertEquals(2, plugin.getDatabaseManager().loadAllReports().size());
+    }
+
+    @Test
     void queuedPlayerPickedFromTheTierQueueIsTestedAndGetsATierOnDeath() {
         String confirm = server.line("as Alice tiertest queue");
         assertTrue(confirm.contains("opened \"ᴊᴏɪɴ ᴛʜᴇ ᴛɪᴇʀ ǫᴜᴇᴜᴇ?\""), confirm);

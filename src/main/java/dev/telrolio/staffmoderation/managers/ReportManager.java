@@ -42,6 +42,9 @@ public class ReportManager {
 
     private static final int MAX_REPORTS_IN_MEMORY = 200;
 
+    /** True from load() until the stored reports are back in the list; save() writes nothing meanwhile. */
+    private boolean loading;
+
     /**
      * The Discord config is read before load so it is set before any report is added.
      */
@@ -239,6 +242,7 @@ public class ReportManager {
         // The list stays empty until the global task below runs, so reads made right after load
         // see no reports.
         reports.clear();
+        loading = true;
         // Migration runs on this thread before the async read, so migrated rows are already stored
         // when the database is read.
         migrateLegacyYml();
@@ -248,14 +252,17 @@ public class ReportManager {
                     plugin.getDatabaseManager().loadAllReports();
             // Populate on the global thread
             plugin.getScheduler().runGlobal(() -> {
-                // Rows are appended in the order the database returns them, and that order fixes
-                // each report's ID.
+                // Rows go in the order the database returns them, and that order fixes each
+                // report's ID. Reports filed while loading follow them and are saved with them.
+                int stored = 0;
                 for (DatabaseManager.ReportRow row : rows) {
                     ReportEntry entry = new ReportEntry(row.reporter, row.target, row.reason, row.createdAt);
                     entry.setStatus(row.status);
                     entry.setStaff(row.staff);
-                    reports.add(entry);
+                    reports.add(stored++, entry);
                 }
+                loading = false;
+                if (reports.size() > stored) save();
             });
         });
     }
@@ -298,6 +305,8 @@ public class ReportManager {
      * Every change rewrites the full set of rows, not just the changed one.
      */
     public void save() {
+        // Until load() has the stored reports back, the list lacks them and must not replace them.
+        if (loading) return;
         // Snapshot reports list and persist async (or sync on disable)
         List<DatabaseManager.ReportRow> rows = new ArrayList<>();
         for (ReportEntry e : reports) {
