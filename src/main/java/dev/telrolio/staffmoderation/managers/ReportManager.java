@@ -10,9 +10,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -29,7 +30,7 @@ public class ReportManager {
     private final List<ReportEntry> reports = new ArrayList<>();
 
     // Spam Protection
-    private final HashMap<UUID, Long> reportCooldowns = new HashMap<>();
+    private final Map<UUID, Long> reportCooldowns = new ConcurrentHashMap<>();
     /**
      * 30 minutes is 1,800,000 ms. canReport, getRemainingCooldown and the cleanup task all measure
      * against it.
