@@ -425,8 +425,9 @@ public class LinkManager {
             return;
         }
         String code = generateCode();
-        // Every /link issues a fresh code without revoking earlier ones. Several codes for one
-        // player can be pending at once until each expires or is redeemed.
+        // Every /link issues a fresh code and revokes the player's earlier one, so two Discord
+        // users cannot redeem two codes for the same Minecraft account.
+        pendingByCode.values().remove(player.getName());
         pendingByCode.put(code, player.getName());
         player.sendMessage(plugin.getMessageManager().color(
             "&8&m                                        \n" +
