@@ -228,10 +228,10 @@ public class MaintenanceManager {
             "\"title\":\"" + escape(title) + "\"," +
             "\"color\":" + color + "," +
             "\"fields\":[" +
-                "{\"name\":\"" + lReason   + "\",\"value\":\"" + escape(reason)        + "\",\"inline\":false}," +
-                "{\"name\":\"" + lEta      + "\",\"value\":\"" + escape(estimatedTime) + "\",\"inline\":true}," +
-                "{\"name\":\"" + lStatus   + "\",\"value\":\"" + escape(status)        + "\",\"inline\":true}," +
-                "{\"name\":\"" + lPriority + "\",\"value\":\"" + escape(priority)      + "\",\"inline\":true}" +
+                "{\"name\":\"" + escape(lReason)   + "\",\"value\":\"" + escape(reason)        + "\",\"inline\":false}," +
+                "{\"name\":\"" + escape(lEta)      + "\",\"value\":\"" + escape(estimatedTime) + "\",\"inline\":true}," +
+                "{\"name\":\"" + escape(lStatus)   + "\",\"value\":\"" + escape(status)        + "\",\"inline\":true}," +
+                "{\"name\":\"" + escape(lPriority) + "\",\"value\":\"" + escape(priority)      + "\",\"inline\":true}" +
             "]," +
             (isValidUrl(serverLogoUrl) ? "\"thumbnail\":{\"url\":\"" + serverLogoUrl + "\"}," : "") +
             "\"footer\":{\"text\":\"" + escape(footer) + "\"}," +
@@ -256,8 +256,8 @@ public class MaintenanceManager {
             "{\"username\":\"StaffModeration\",\"embeds\":[{" +
             "\"title\":\"" + escape(title) + "\"," +
             "\"color\":" + color + "," +
-            "\"fields\":[{\"name\":\"" + lStatus  + "\",\"value\":\"" + escape(resolved) + "\",\"inline\":true}," +
-            "{\"name\":\"" + lStopped + "\",\"value\":\"" + escape(stoppedBy) + "\",\"inline\":true}]," +
+            "\"fields\":[{\"name\":\"" + escape(lStatus)  + "\",\"value\":\"" + escape(resolved) + "\",\"inline\":true}," +
+            "{\"name\":\"" + escape(lStopped) + "\",\"value\":\"" + escape(stoppedBy) + "\",\"inline\":true}]," +
             (isValidUrl(serverLogoUrl) ? "\"thumbnail\":{\"url\":\"" + serverLogoUrl + "\"}," : "") +
             "\"footer\":{\"text\":\"" + escape(footer) + "\"}," +
             "\"timestamp\":\"" + ts + "\"" +
