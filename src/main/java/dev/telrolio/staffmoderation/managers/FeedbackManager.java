@@ -69,6 +69,8 @@ public class FeedbackManager {
      * cooldown.
      */
     private final Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
+    /** The newest snapshot save() took; a write of any older one is dropped. */
+    private volatile String latestYaml;
     private File file;
     private FileConfiguration config;
     private File discordFile;
@@ -317,6 +319,7 @@ public class FeedbackManager {
         // Serialize on the calling thread, then hand the blocking file write to the async
         // scheduler; while the plugin is disabled the write happens synchronously instead.
         String yaml = config.saveToString();
+        latestYaml = yaml;
         // During shutdown the last save is written directly instead of being handed to the
         // scheduler.
         if (!plugin.isEnabled()) {
@@ -326,7 +329,10 @@ public class FeedbackManager {
         plugin.getScheduler().runAsync(() -> writeSerialized(yaml));
     }
 
-    private void writeSerialized(String yaml) {
+    private synchronized void writeSerialized(String yaml) {
+        // Writes run one at a time, and one that a newer save has overtaken is dropped, so an
+        // older snapshot never replaces a newer file.
+        if (!yaml.equals(latestYaml)) return;
         try {
             // Each write replaces the whole file. An IOException is swallowed, so the in-memory
             // list and the file can differ.
