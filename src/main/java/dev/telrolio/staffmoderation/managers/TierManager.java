@@ -33,6 +33,8 @@ public class TierManager {
     private final StaffModeration plugin;
     private final File file;
     private final FileConfiguration config;
+    /** The newest snapshot setTier took; a write of any older one is dropped. */
+    private volatile String latestSnapshot;
 
     // ── Queue ─────────────────────────────────────────────────────────────────────
     // Thread-safe so async webhook reads don't cause CME
@@ -134,6 +136,7 @@ public class TierManager {
         // Snapshot the serialised content on the current thread so the async
         // task writes a consistent state regardless of when it runs.
         final String snapshot = config.saveToString();
+        latestSnapshot = snapshot;
         if (!plugin.isEnabled()) {
             // Plugin is disabled; scheduler unavailable — save synchronously
             try { Files.writeString(file.toPath(), snapshot,
@@ -143,9 +146,14 @@ public class TierManager {
             return;
         }
         plugin.getScheduler().runAsync(() -> {
-            try { Files.writeString(file.toPath(), snapshot,
-                    StandardCharsets.UTF_8); }
-            catch (IOException e) {
+            // Writes run one at a time, and one that a newer setTier has overtaken is dropped, so
+            // an older snapshot never replaces a newer file.
+            synchronized (file) {
+                if (!snapshot.equals(latestSnapshot)) return;
+                try { Files.writeString(file.toPath(), snapshot,
+                        StandardCharsets.UTF_8); }
+                catch (IOException e) {
+                }
             }
         });
     }
