@@ -4,6 +4,7 @@ import dev.telrolio.staffmoderation.StaffModeration;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -31,6 +32,8 @@ public class SpawnStashManager {
     private final StaffModeration plugin;
     private final File dataFile;
     private FileConfiguration data;
+    /** The newest snapshot saveAsync took; a write of any older one is dropped. */
+    private volatile String latestYaml;
 
     public SpawnStashManager(StaffModeration plugin) {
         this.plugin = plugin;
@@ -106,9 +109,16 @@ public class SpawnStashManager {
     }
 
     private void saveAsync() {
+        // Serialized on the thread that changed it. Writes run one at a time, and one that a newer
+        // save has overtaken is dropped, so an older snapshot never replaces a newer file.
+        String yaml = data.saveToString();
+        latestYaml = yaml;
         plugin.getScheduler().runAsync(() -> {
-            try { data.save(dataFile); } catch (IOException e) {
-                plugin.getLogger().warning("[SpawnStash] Could not save spawnstash.yml: " + e.getMessage());
+            synchronized (dataFile) {
+                if (!yaml.equals(latestYaml)) return;
+                try { Files.writeString(dataFile.toPath(), yaml, StandardCharsets.UTF_8); } catch (IOException e) {
+                    plugin.getLogger().warning("[SpawnStash] Could not save spawnstash.yml: " + e.getMessage());
+                }
             }
         });
     }
