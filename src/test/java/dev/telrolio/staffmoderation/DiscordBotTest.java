@@ -76,7 +76,7 @@ class DiscordBotTest {
     }
 
     @Test
-    void theBotRegistersItsCommandsAnswersKillsAndBaltopAndPostsAMute() throws InterruptedException {
+    void theBotRegistersItsCommandsAnswersKillsAndBaltopAndPostsAMuteAndItsUnmute() throws InterruptedException {
         assertTrue(loggedIn.contains("bot StaffBot connected to the gateway"), loggedIn);
         assertTrue(loggedIn.contains(" /kills /"), loggedIn);
         server.line("join Alice");
@@ -87,6 +87,8 @@ class DiscordBotTest {
         server.line("eco give Alice 1500");
         run("discord slash Mod baltop", "answer to Mod's /baltop", "1. Alice - 1.5k$");
         run("mute Bob spam", "#staff-logs · webhook", "Player: **Bob**", "Reason: `spam`");
+        server.line("perm Alice staffmod.unmute");
+        run("as Alice unmute Bob", "Unmuted By: **Alice**");
     }
 
     @Test
@@ -128,6 +130,18 @@ class DiscordBotTest {
         run("discord role Carol add Tester", "Carol given role Tester");
         run("discord slash Carol tier start", "You need to link your Minecraft account first.");
         run("discord say Bob general !suggest " + "idea ".repeat(250), "#suggestions · StaffBot", "Suggestions: idea idea");
+    }
+
+    @Test
+    void aCodeRedeemedWhileThePlayerIsOfflineGivesTheRewardAtTheirFirstJoinAfterARestart() throws InterruptedException {
+        server.line("join Alice");
+        Matcher code = Pattern.compile("/link code:(\\w+)").matcher(server.line("as Alice link"));
+        assertTrue(code.find());
+        server.line("quit Alice");
+        run("discord slash Alice link code=" + code.group(1), "Rewards Got: 1x Crimson Key, 1x Prime Key");
+        server.stop();
+        server = StandInServer.start(dir);
+        assertTrue(server.line("join Alice").contains("[to Alice] Reward: 1x Crimson Key, 1x Prime Key"));
     }
 
     @Test

@@ -11,9 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -27,7 +27,7 @@ import org.bukkit.entity.Player;
 public class MuteManager {
 
     private final StaffModeration plugin;
-    private final Map<String, MuteEntry> mutes = new HashMap<>();
+    private final Map<String, MuteEntry> mutes = new ConcurrentHashMap<>();
     private String modWebhookUrl;
 
     public MuteManager(StaffModeration plugin) {
@@ -124,14 +124,13 @@ public class MuteManager {
         }
     }
 
-    public boolean unmute(String player) {
-        // The entry is read before removal because it supplies the name sent in the unmute
-        // webhook.
+    public boolean unmute(String player, String by) {
+        // The entry is read before removal; the unmute webhook is sent only when there was one.
         MuteEntry previousMute = mutes.get(player.toLowerCase());
         boolean removed = mutes.remove(player.toLowerCase()) != null;
         if (removed) {
             plugin.getScheduler().runAsync(() -> plugin.getDatabaseManager().deleteMute(player));
-            if (previousMute != null) sendUnmuteWebhook(player, previousMute.getMutedBy());
+            if (previousMute != null) sendUnmuteWebhook(player, by);
         }
         return removed;
     }

@@ -10,9 +10,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -29,7 +30,7 @@ public class ReportManager {
     private final List<ReportEntry> reports = new ArrayList<>();
 
     // Spam Protection
-    private final HashMap<UUID, Long> reportCooldowns = new HashMap<>();
+    private final Map<UUID, Long> reportCooldowns = new ConcurrentHashMap<>();
     /**
      * 30 minutes is 1,800,000 ms. canReport, getRemainingCooldown and the cleanup task all measure
      * against it.
@@ -41,6 +42,9 @@ public class ReportManager {
     private FileConfiguration discordConfig;
 
     private static final int MAX_REPORTS_IN_MEMORY = 200;
+
+    /** True from load() until the stored reports are back in the list; save() writes nothing meanwhile. */
+    private boolean loading;
 
     /**
      * The Discord config is read before load so it is set before any report is added.
@@ -239,6 +243,7 @@ public class ReportManager {
         // The list stays empty until the global task below runs, so reads made right after load
         // see no reports.
         reports.clear();
+        loading = true;
         // Migration runs on this thread before the async read, so migrated rows are already stored
         // when the database is read.
         migrateLegacyYml();
@@ -248,14 +253,17 @@ public class ReportManager {
                     plugin.getDatabaseManager().loadAllReports();
             // Populate on the global thread
             plugin.getScheduler().runGlobal(() -> {
-                // Rows are appended in the order the database returns them, and that order fixes
-                // each report's ID.
+                // Rows go in the order the database returns them, and that order fixes each
+                // report's ID. Reports filed while loading follow them and are saved with them.
+                int stored = 0;
                 for (DatabaseManager.ReportRow row : rows) {
                     ReportEntry entry = new ReportEntry(row.reporter, row.target, row.reason, row.createdAt);
                     entry.setStatus(row.status);
                     entry.setStaff(row.staff);
-                    reports.add(entry);
+                    reports.add(stored++, entry);
                 }
+                loading = false;
+                if (reports.size() > stored) save();
             });
         });
     }
@@ -298,6 +306,8 @@ public class ReportManager {
      * Every change rewrites the full set of rows, not just the changed one.
      */
     public void save() {
+        // Until load() has the stored reports back, the list lacks them and must not replace them.
+        if (loading) return;
         // Snapshot reports list and persist async (or sync on disable)
         List<DatabaseManager.ReportRow> rows = new ArrayList<>();
         for (ReportEntry e : reports) {
