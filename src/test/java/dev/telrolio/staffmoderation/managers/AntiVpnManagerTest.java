@@ -58,6 +58,8 @@ class AntiVpnManagerTest {
         Path hosts = Path.of(System.getProperty("jdk.net.hosts.file"));
         Files.createDirectories(hosts.getParent());
         Files.writeString(hosts, "127.0.0.1 ip-api.com\n");
+        // Only ip-api (http) is needed: without the key store, which DiscordBotTest makes, the https stand-ins stay off.
+        for (String p : List.of("keyStore", "keyStorePassword", "trustStore", "trustStorePassword")) System.clearProperty("javax.net.ssl." + p);
         Services.start(dir);
         StandInServer server = StandInServer.start(dir);
         try {
