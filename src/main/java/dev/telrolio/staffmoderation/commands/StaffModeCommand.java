@@ -328,17 +328,15 @@ public class StaffModeCommand implements CommandExecutor, TabCompleter {
             // Players holding the bypass permission stay online and are not counted.
             if (online.hasPermission("staffmod.maintenance.bypass")) continue;
             final String msg = plugin.getMessageManager().color(kickMsg);
-            final Player p = online;
             // Each kick is scheduled on the entity through the plugin scheduler rather than run
             // inline. The count below is therefore of scheduled kicks, not of completed ones.
-            plugin.getScheduler().runAtEntity(p, () -> p.kickPlayer(msg));
+            plugin.getScheduler().runAtEntity(online, () -> online.kickPlayer(msg));
             kicked++;
         }
 
-        final int kickedCount = kicked;
         sender.sendMessage(plugin.getMessageManager().color(
-                "&8[&bMaintenance&8] &7Kicked &f" + kickedCount + " &7player(s) from the server."));
-        plugin.getLogger().info("[Maintenance] " + sender.getName() + " kicked " + kickedCount + " players for maintenance.");
+                "&8[&bMaintenance&8] &7Kicked &f" + kicked + " &7player(s) from the server."));
+        plugin.getLogger().info("[Maintenance] " + sender.getName() + " kicked " + kicked + " players for maintenance.");
 
         // The join blocker is registered only while maintenance is active. A kick with no active
         // maintenance does not stop players from rejoining.
