@@ -33,7 +33,7 @@ public class BaltopCommand implements CommandExecutor, TabCompleter {
      * Maps a player's UUID to the time their cooldown ends, not the time of last use. Entries are
      * never removed here.
      */
-    private final Map<UUID, Long> lastUse = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> cooldownEnds = new ConcurrentHashMap<>();
 
     public BaltopCommand(StaffModeration plugin) {
         this.plugin = plugin;
@@ -51,18 +51,18 @@ public class BaltopCommand implements CommandExecutor, TabCompleter {
             // Config seconds become milliseconds, so 30 gives 30000.
             long cdMs = plugin.getConfig().getLong("baltop.cooldown-seconds", 30) * 1000L;
             long now = System.currentTimeMillis();
-            Long last = lastUse.get(p.getUniqueId());
+            Long cooldownEnd = cooldownEnds.get(p.getUniqueId());
             // Since the stored value is the expiry, any earlier time means the cooldown is still
             // running.
-            if (last != null && now < last) {
+            if (cooldownEnd != null && now < cooldownEnd) {
                 // Rounds up to whole seconds, so 1500 ms left shows as "2s" rather than "1s".
-                long remaining = (last - now + 999) / 1000;
+                long remaining = (cooldownEnd - now + 999) / 1000;
                 p.sendMessage(plugin.getMessageManager().color("&#ff5555&l\u2716 &cPlease wait &e" + remaining + "s &cbefore using &f/baltop &cagain."));
                 return true;
             }
             // Only players get a cooldown, and it starts here, before the economy and Discord
             // checks, so a failed attempt still uses it up.
-            lastUse.put(p.getUniqueId(), now + cdMs);
+            cooldownEnds.put(p.getUniqueId(), now + cdMs);
         }
 
         EconomyHook eco = plugin.getEconomyHook();
