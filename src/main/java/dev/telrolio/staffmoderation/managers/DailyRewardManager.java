@@ -144,19 +144,15 @@ public class DailyRewardManager {
         save(uuid.toString(), nowSec);
 
         // Dispatch the eco give command
-        final String finalIgn  = linkedIgn;
-        final java.util.UUID finalUuid = uuid;
-
-        final String finalDiscordId = discordId;
         // The console command and the player message run on the global scheduler rather than on
         // the thread that called claim().
         plugin.getScheduler().runGlobal(() -> {
             org.bukkit.Bukkit.dispatchCommand(
                 org.bukkit.Bukkit.getConsoleSender(),
-                "eco give " + finalIgn + " 1000000"
+                "eco give " + linkedIgn + " 1000000"
             );
             // Notify the player in-game if still online
-            org.bukkit.entity.Player p = org.bukkit.Bukkit.getPlayer(finalUuid);
+            org.bukkit.entity.Player p = org.bukkit.Bukkit.getPlayer(uuid);
             // The player may have logged out between the online check and this task. The command
             // is still dispatched.
             if (p != null) {
@@ -173,8 +169,8 @@ public class DailyRewardManager {
         });
 
         // Log to Discord
-        plugin.getLinkManager().sendLinkLogEmbed(finalDiscordId, linkedIgn, null, null,
-                new String[] { "Reward", "$" + String.format("%,d", REWARD_AMOUNT) }, finalUuid);
+        plugin.getLinkManager().sendLinkLogEmbed(discordId, linkedIgn, null, null,
+                new String[] { "Reward", "$" + String.format("%,d", REWARD_AMOUNT) }, uuid);
 
         return ClaimResult.success(linkedIgn, REWARD_AMOUNT);
     }
