@@ -149,7 +149,7 @@ public class DailyRewardManager {
         plugin.getScheduler().runGlobal(() -> {
             org.bukkit.Bukkit.dispatchCommand(
                 org.bukkit.Bukkit.getConsoleSender(),
-                "eco give " + linkedIgn + " 1000000"
+                "eco give " + linkedIgn + " " + REWARD_AMOUNT
             );
             // Notify the player in-game if still online
             org.bukkit.entity.Player p = org.bukkit.Bukkit.getPlayer(uuid);
