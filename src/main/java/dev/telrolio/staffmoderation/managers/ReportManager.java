@@ -402,11 +402,11 @@ public class ReportManager {
         private String status;
         private String staff;
 
-        public ReportEntry(String r, String t, String rs, long ts) {
-            this.reporter = r;
-            this.targetName = t;
-            this.reason = rs;
-            this.timestamp = ts;
+        public ReportEntry(String reporter, String targetName, String reason, long timestamp) {
+            this.reporter = reporter;
+            this.targetName = targetName;
+            this.reason = reason;
+            this.timestamp = timestamp;
             this.status = "PENDING";
             this.staff = "None";
         }
