@@ -98,8 +98,7 @@ public class ReportManager {
             // 754 - 720 = 34, shown as "12m 34s".
             long seconds = TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(minutes);
 
-            String msg = plugin.getMessageManager().color("&#ff5555&l✖ &7Please wait &#ffaa00" + minutes + "m " + seconds + "s &7before submitting another report.");
-            reporter.sendMessage(msg);
+            reporter.sendMessage(plugin.getMessageManager().color("&#ff5555&l✖ &7Please wait &#ffaa00" + minutes + "m " + seconds + "s &7before submitting another report."));
             return;
         }
 
