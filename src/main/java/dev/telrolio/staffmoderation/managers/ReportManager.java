@@ -98,8 +98,7 @@ public class ReportManager {
             // 754 - 720 = 34, shown as "12m 34s".
             long seconds = TimeUnit.MILLISECONDS.toSeconds(remaining) - TimeUnit.MINUTES.toSeconds(minutes);
 
-            String msg = plugin.getMessageManager().color("&#ff5555&l✖ &7Please wait &#ffaa00" + minutes + "m " + seconds + "s &7before submitting another report.");
-            reporter.sendMessage(msg);
+            reporter.sendMessage(plugin.getMessageManager().color("&#ff5555&l✖ &7Please wait &#ffaa00" + minutes + "m " + seconds + "s &7before submitting another report."));
             return;
         }
 
@@ -402,11 +401,11 @@ public class ReportManager {
         private String status;
         private String staff;
 
-        public ReportEntry(String r, String t, String rs, long ts) {
-            this.reporter = r;
-            this.targetName = t;
-            this.reason = rs;
-            this.timestamp = ts;
+        public ReportEntry(String reporter, String targetName, String reason, long timestamp) {
+            this.reporter = reporter;
+            this.targetName = targetName;
+            this.reason = reason;
+            this.timestamp = timestamp;
             this.status = "PENDING";
             this.staff = "None";
         }
