@@ -221,11 +221,11 @@ public class CoinflipDatabaseManager {
         // This file is deleted first because createTablesOn uses IF NOT EXISTS. Otherwise leftover
         // rows from an earlier repair run would be kept, and re-inserting the same ids would hit
         // primary-key conflicts, so those rows would be skipped as "unreadable".
-        File corruptCopy = new File(plugin.getDataFolder(), "coinflip-recovered.db");
-        if (corruptCopy.exists()) {
-            corruptCopy.delete();
+        File recoveredFile = new File(plugin.getDataFolder(), "coinflip-recovered.db");
+        if (recoveredFile.exists()) {
+            recoveredFile.delete();
         }
-        try (Connection salvageConnection = DriverManager.getConnection("jdbc:sqlite:" + corruptCopy.getAbsolutePath())) {
+        try (Connection salvageConnection = DriverManager.getConnection("jdbc:sqlite:" + recoveredFile.getAbsolutePath())) {
             try (Statement statement = salvageConnection.createStatement()) {
                 statement.execute("PRAGMA journal_mode=WAL;");
             }
@@ -263,7 +263,7 @@ public class CoinflipDatabaseManager {
                 // been removed above.
                 Files.move(dbFile.toPath(), quarantinedOriginal.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-            Files.move(corruptCopy.toPath(), dbFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(recoveredFile.toPath(), dbFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
             connection = DriverManager.getConnection("jdbc:sqlite:" + dbFile.getAbsolutePath());
             try (Statement statement = connection.createStatement()) {
