@@ -608,12 +608,11 @@ public class LinkManager {
         }
         if (roleName == null) return; // silently ignore if role not found
 
-        final String finalRoleName = roleName;
         final UUID   finalUuid     = mcUuid;
         try {
             LuckPerms lp = LuckPermsProvider.get();
-            String lpGroup = resolveLpGroupByDisplay(lp, finalRoleName);
-            if (lpGroup == null) { plugin.getLogger().warning("[LinkManager] Discord→MC sync: no LuckPerms group for display '" + finalRoleName + "'"); return; }
+            String lpGroup = resolveLpGroupByDisplay(lp, roleName);
+            if (lpGroup == null) { plugin.getLogger().warning("[LinkManager] Discord→MC sync: no LuckPerms group for display '" + roleName + "'"); return; }
 
             // Every inheritance node for other loaded groups is cleared before the target group is
             // added and made primary. Groups that LuckPerms has not loaded are left untouched.
@@ -854,7 +853,6 @@ public class LinkManager {
             }
         });
 
-        final String mcNameFinal = mcName;
         // The message is queued on the player's own scheduler, and isOnline is re-checked because
         // the player may leave before the task runs.
         Player online = Bukkit.getPlayer(mcUuid);
@@ -870,7 +868,7 @@ public class LinkManager {
             });
         }
 
-        sendLinkLogEmbed(discordId, mcNameFinal != null ? mcNameFinal : "Unknown", false, null, null, mcUuid);
+        sendLinkLogEmbed(discordId, mcName != null ? mcName : "Unknown", false, null, null, mcUuid);
         return UnlinkResult.success(mcName != null ? mcName : "Unknown");
     }
 
