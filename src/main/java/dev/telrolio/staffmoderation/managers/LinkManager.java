@@ -899,7 +899,6 @@ public class LinkManager {
         // A blank ID, or one still starting with the "YOUR_" placeholder, turns link logging off.
         if (channelId.isBlank() || channelId.startsWith("YOUR_")) return;
 
-        plugin.getServerName();
         // The address is read here, before the async hop, and only for an online player. Otherwise
         // ip stays null.
         Player online = mcUuid != null ? Bukkit.getPlayer(mcUuid) : null;
