@@ -357,7 +357,7 @@ public class CoinflipManager {
         // The bet leaves the map only after the payout succeeded, whether or not the settle write
         // worked.
         openBets.remove(cfId);
-        return new JoinOutcome(settled ? JoinResult.SUCCESS : JoinResult.SUCCESS, joinerWon, bet);
+        return new JoinOutcome(JoinResult.SUCCESS, joinerWon, bet);
     }
 
     /**
