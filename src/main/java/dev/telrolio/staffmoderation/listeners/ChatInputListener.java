@@ -3,8 +3,6 @@ package dev.telrolio.staffmoderation.listeners;
 import dev.telrolio.staffmoderation.StaffModeration;
 import dev.telrolio.staffmoderation.utils.TimeUtil;
 
-import java.util.List;
-
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -33,7 +31,7 @@ public class ChatInputListener implements Listener {
             String targetName = "";
             // If several values exist, the last one wins. If there are none, the target stays
             // empty.
-            for (MetadataValue metaValue : (List<MetadataValue>) player.getMetadata("awaiting_mute_duration")) {
+            for (MetadataValue metaValue : player.getMetadata("awaiting_mute_duration")) {
                 targetName = metaValue.asString();
             }
             // The metadata is removed before parsing, so an invalid duration ends the prompt
