@@ -59,11 +59,10 @@ public class RatingChatListener implements Listener {
         if (starRating == -1) return;
 
         starRating = Math.max(1, Math.min(5, starRating));
-        final int chosenRating = starRating;
 
         player.closeInventory();
         // Stays set until the player's next chat message, which is then taken as the rating text.
-        player.setMetadata(METADATA_KEY, new FixedMetadataValue(plugin, chosenRating));
+        player.setMetadata(METADATA_KEY, new FixedMetadataValue(plugin, starRating));
         player.sendMessage(plugin.getMessageManager().color(
             EmbedConfig.msg(plugin, "rating.prompt-message", "Type your rating message in chat now. Type 'cancel' to cancel.")));
     }
