@@ -106,14 +106,11 @@ public class UpdateChecker {
                 plugin.getLogger().warning("A new " + labelFor(info.versionType()) + " version of StaffModeration is available: v" + newVersion
                         + " (currently running v" + installed + ", via " + info.source() + "). Get it at " + pageUrl);
 
-                final String fInstalled = installed;
-                final String fNew = newVersion;
-                final boolean fSkipDiscord = alreadyNotifiedDiscord;
                 // Player messages and the Discord send run on the global scheduler, not on the
                 // async fetch thread.
                 plugin.getScheduler().runGlobal(() -> {
-                    notifyOnlineOps(fInstalled, fNew);
-                    if (!fSkipDiscord) {
+                    notifyOnlineOps(installed, newVersion);
+                    if (!alreadyNotifiedDiscord) {
                         if (notifyDiscord(newVersion, info.changelog(), pageUrl, info.versionType(), info.gameVersions())) {
                             // The version is recorded only after a successful send, so a failed
                             // send is tried again on the next interval.
