@@ -454,9 +454,8 @@ public class AIHelper {
                         if (wait <= 0) wait = (long) Math.pow(2, attempt + 1) * 1_000L;
                         wait = Math.min(wait, 60_000L);
                         plugin.getLogger().warning("[AIHelper] 429 rate-limited (attempt " + (attempt+1) + "/" + (maxRetries+1) + "). Retrying in " + (wait/1000) + "s...");
-                        final long sleepMs = wait;
                         return CompletableFuture.<Void>supplyAsync(() -> null,
-                                CompletableFuture.delayedExecutor(sleepMs, TimeUnit.MILLISECONDS))
+                                CompletableFuture.delayedExecutor(wait, TimeUnit.MILLISECONDS))
                                 .thenCompose(v -> sendWithRetry(apiUrl, model, messages, timeoutSeconds, maxRetries, attempt + 1));
                     }
                     if (code >= 500 && code < 600) {
@@ -469,9 +468,8 @@ public class AIHelper {
                         long wait = (long) Math.pow(2, attempt + 1) * 1_500L;
                         wait = Math.min(wait, 60_000L);
                         plugin.getLogger().warning("[AIHelper] HTTP " + code + " (attempt " + (attempt+1) + "/" + (maxRetries+1) + "). Retrying in " + (wait/1000) + "s...");
-                        final long sleepMs = wait;
                         return CompletableFuture.<Void>supplyAsync(() -> null,
-                                CompletableFuture.delayedExecutor(sleepMs, TimeUnit.MILLISECONDS))
+                                CompletableFuture.delayedExecutor(wait, TimeUnit.MILLISECONDS))
                                 .thenCompose(v -> sendWithRetry(apiUrl, model, messages, timeoutSeconds, maxRetries, attempt + 1));
                     }
                     // Any other status, including 4xx codes besides 429, is never retried and goes
@@ -485,9 +483,8 @@ public class AIHelper {
                         long wait = (long) Math.pow(2, attempt + 1) * 1_000L;
                         wait = Math.min(wait, 30_000L);
                         plugin.getLogger().warning("[AIHelper] Network error (attempt " + (attempt+1) + "): " + ex.getMessage() + ". Retrying in " + (wait/1000) + "s...");
-                        final long sleepMs = wait;
                         return CompletableFuture.<Void>supplyAsync(() -> null,
-                                CompletableFuture.delayedExecutor(sleepMs, TimeUnit.MILLISECONDS))
+                                CompletableFuture.delayedExecutor(wait, TimeUnit.MILLISECONDS))
                                 .thenCompose(v -> sendWithRetry(apiUrl, model, messages, timeoutSeconds, maxRetries, attempt + 1))
                                 .join();
                     }
