@@ -588,7 +588,7 @@ public class AIHelper {
         if (c != null) max = c.getInt("ai.max-reply-length", max);
         if (reply.length() > max) {
             // Keep the first [ACTION:...] tag intact when shortening a long reply
-            java.util.regex.Matcher actionMatcher = ACTION_PATTERN.matcher(reply);
+            Matcher actionMatcher = ACTION_PATTERN.matcher(reply);
             String actionTag = actionMatcher.find() ? actionMatcher.group() : null;
             String body = actionTag != null ? reply.substring(0, actionMatcher.start()).trim() : reply;
             // The -1 reserves room for the newline joined in before the tag. Math.max stops a tag
