@@ -651,7 +651,7 @@ public class RedstoneOptimizer implements Listener {
     // Debounce: one notification per chunk per 5 seconds — prevents message spam from redstone clocks
     private final Set<String> recentlyNotified = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
-    private void notifyNearby(org.bukkit.Location loc, int radius, String rawMsg, String bypassPerm) {
+    private void notifyNearby(Location loc, int radius, String rawMsg, String bypassPerm) {
         String chunkKey = chunkKey(loc);
         // add() returns false if the key is already present, and that is what enforces the
         // debounce.
