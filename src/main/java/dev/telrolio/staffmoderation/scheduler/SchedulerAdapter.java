@@ -81,11 +81,11 @@ public final class SchedulerAdapter {
         // Methods are looked up on the runtime class of the returned scheduler, with exact
         // parameter types. A signature change surfaces as NoSuchMethodException.
         Class<?> grsClass = globalRegionScheduler.getClass();
-        this.grsRun = firstMethod(grsClass, "run",
+        this.grsRun = exactMethod(grsClass, "run",
                 Plugin.class, Consumer.class);
-        this.grsRunDelayed = firstMethod(grsClass, "runDelayed",
+        this.grsRunDelayed = exactMethod(grsClass, "runDelayed",
                 Plugin.class, Consumer.class, long.class);
-        this.grsRunAtFixedRate = firstMethod(grsClass, "runAtFixedRate",
+        this.grsRunAtFixedRate = exactMethod(grsClass, "runAtFixedRate",
                 Plugin.class, Consumer.class, long.class, long.class);
 
         // Bukkit.getAsyncScheduler()
@@ -93,11 +93,11 @@ public final class SchedulerAdapter {
         this.asyncScheduler = getAsync.invoke(null);
 
         Class<?> asClass = asyncScheduler.getClass();
-        this.asRunNow = firstMethod(asClass, "runNow",
+        this.asRunNow = exactMethod(asClass, "runNow",
                 Plugin.class, Consumer.class);
-        this.asRunDelayed = firstMethod(asClass, "runDelayed",
+        this.asRunDelayed = exactMethod(asClass, "runDelayed",
                 Plugin.class, Consumer.class, long.class, TimeUnit.class);
-        this.asRunAtFixedRate = firstMethod(asClass, "runAtFixedRate",
+        this.asRunAtFixedRate = exactMethod(asClass, "runAtFixedRate",
                 Plugin.class, Consumer.class, long.class, long.class, TimeUnit.class);
 
         // Bukkit.getRegionScheduler()
@@ -105,11 +105,11 @@ public final class SchedulerAdapter {
         this.regionScheduler = getRegion.invoke(null);
 
         Class<?> rsClass = regionScheduler.getClass();
-        this.regionSchedulerRun = firstMethod(rsClass, "run",
+        this.regionSchedulerRun = exactMethod(rsClass, "run",
                 Plugin.class, Location.class, Consumer.class);
-        this.regionSchedulerRunDelayed = firstMethod(rsClass, "runDelayed",
+        this.regionSchedulerRunDelayed = exactMethod(rsClass, "runDelayed",
                 Plugin.class, Location.class, Consumer.class, long.class);
-        this.regionSchedulerRunAtFixedRate = firstMethod(rsClass, "runAtFixedRate",
+        this.regionSchedulerRunAtFixedRate = exactMethod(rsClass, "runAtFixedRate",
                 Plugin.class, Location.class, Consumer.class, long.class, long.class);
 
         // Entity#getScheduler()
@@ -117,11 +117,11 @@ public final class SchedulerAdapter {
         // No entity exists at bind time, so the entity scheduler's methods come from the declared
         // return type of getScheduler.
         Class<?> esClass = entityGetScheduler.getReturnType();
-        this.entitySchedulerRun = firstMethod(esClass, "run",
+        this.entitySchedulerRun = exactMethod(esClass, "run",
                 Plugin.class, Consumer.class, Runnable.class);
-        this.entitySchedulerRunDelayed = firstMethod(esClass, "runDelayed",
+        this.entitySchedulerRunDelayed = exactMethod(esClass, "runDelayed",
                 Plugin.class, Consumer.class, Runnable.class, long.class);
-        this.entitySchedulerRunAtFixedRate = firstMethod(esClass, "runAtFixedRate",
+        this.entitySchedulerRunAtFixedRate = exactMethod(esClass, "runAtFixedRate",
                 Plugin.class, Consumer.class, Runnable.class, long.class, long.class);
     }
 
@@ -129,7 +129,7 @@ public final class SchedulerAdapter {
      * This is an exact-signature lookup with no fallback. NoSuchMethodException propagates and the
      * constructor turns it into IllegalStateException.
      */
-    private static Method firstMethod(Class<?> clazz, String name, Class<?>... params) throws NoSuchMethodException {
+    private static Method exactMethod(Class<?> clazz, String name, Class<?>... params) throws NoSuchMethodException {
         return clazz.getMethod(name, params);
     }
 
