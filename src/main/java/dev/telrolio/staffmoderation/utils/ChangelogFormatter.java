@@ -63,9 +63,9 @@ public final class ChangelogFormatter {
                 line = headingMatcher.replaceFirst(headingMatcher.group(1) + " ");
             }
 
-            Matcher listRemover = LIST_MARKER_NO_SPACE.matcher(line);
-            if (listRemover.find()) {
-                line = listRemover.replaceFirst(listRemover.group(1) + " ");
+            Matcher listMarkerMatcher = LIST_MARKER_NO_SPACE.matcher(line);
+            if (listMarkerMatcher.find()) {
+                line = listMarkerMatcher.replaceFirst(listMarkerMatcher.group(1) + " ");
             }
 
             builder.append(line);
