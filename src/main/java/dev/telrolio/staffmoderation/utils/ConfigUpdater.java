@@ -258,7 +258,7 @@ public class ConfigUpdater {
         // whether each open key was kept.
         Deque<Boolean> keptStack = new ArrayDeque<>();
         // indents of the open keys, parallel to keptStack.
-        Deque<Integer> indentStack2 = new ArrayDeque<>();
+        Deque<Integer> openIndentStack = new ArrayDeque<>();
 
         for (int i = 0; i < src.length; i++) {
             String line = src[i];
@@ -273,8 +273,8 @@ public class ConfigUpdater {
             }
 
             int indent = line.length() - trimmed.length();
-            while (!indentStack2.isEmpty() && indentStack2.peek() >= indent) {
-                indentStack2.pop();
+            while (!openIndentStack.isEmpty() && openIndentStack.peek() >= indent) {
+                openIndentStack.pop();
                 keptStack.pop();
             }
             boolean parentKept = keptStack.isEmpty() || keptStack.peek();
@@ -285,7 +285,7 @@ public class ConfigUpdater {
             boolean keep = parentKept && !duplicate;
             if (!duplicate) seen.add(keyPath);
 
-            indentStack2.push(indent);
+            openIndentStack.push(indent);
             keptStack.push(keep);
             if (keep) output.add(new Line(line, keyPath));
         }
