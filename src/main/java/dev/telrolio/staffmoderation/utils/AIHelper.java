@@ -454,9 +454,8 @@ public class AIHelper {
                         if (wait <= 0) wait = (long) Math.pow(2, attempt + 1) * 1_000L;
                         wait = Math.min(wait, 60_000L);
                         plugin.getLogger().warning("[AIHelper] 429 rate-limited (attempt " + (attempt+1) + "/" + (maxRetries+1) + "). Retrying in " + (wait/1000) + "s...");
-                        final long sleepMs = wait;
                         return CompletableFuture.<Void>supplyAsync(() -> null,
-                                CompletableFuture.delayedExecutor(sleepMs, TimeUnit.MILLISECONDS))
+                                CompletableFuture.delayedExecutor(wait, TimeUnit.MILLISECONDS))
                                 .thenCompose(v -> sendWithRetry(apiUrl, model, messages, timeoutSeconds, maxRetries, attempt + 1));
                     }
                     if (code >= 500 && code < 600) {
@@ -469,9 +468,8 @@ public class AIHelper {
                         long wait = (long) Math.pow(2, attempt + 1) * 1_500L;
                         wait = Math.min(wait, 60_000L);
                         plugin.getLogger().warning("[AIHelper] HTTP " + code + " (attempt " + (attempt+1) + "/" + (maxRetries+1) + "). Retrying in " + (wait/1000) + "s...");
-                        final long sleepMs = wait;
                         return CompletableFuture.<Void>supplyAsync(() -> null,
-                                CompletableFuture.delayedExecutor(sleepMs, TimeUnit.MILLISECONDS))
+                                CompletableFuture.delayedExecutor(wait, TimeUnit.MILLISECONDS))
                                 .thenCompose(v -> sendWithRetry(apiUrl, model, messages, timeoutSeconds, maxRetries, attempt + 1));
                     }
                     // Any other status, including 4xx codes besides 429, is never retried and goes
@@ -485,9 +483,8 @@ public class AIHelper {
                         long wait = (long) Math.pow(2, attempt + 1) * 1_000L;
                         wait = Math.min(wait, 30_000L);
                         plugin.getLogger().warning("[AIHelper] Network error (attempt " + (attempt+1) + "): " + ex.getMessage() + ". Retrying in " + (wait/1000) + "s...");
-                        final long sleepMs = wait;
                         return CompletableFuture.<Void>supplyAsync(() -> null,
-                                CompletableFuture.delayedExecutor(sleepMs, TimeUnit.MILLISECONDS))
+                                CompletableFuture.delayedExecutor(wait, TimeUnit.MILLISECONDS))
                                 .thenCompose(v -> sendWithRetry(apiUrl, model, messages, timeoutSeconds, maxRetries, attempt + 1))
                                 .join();
                     }
@@ -591,7 +588,7 @@ public class AIHelper {
         if (c != null) max = c.getInt("ai.max-reply-length", max);
         if (reply.length() > max) {
             // Keep the first [ACTION:...] tag intact when shortening a long reply
-            java.util.regex.Matcher actionMatcher = ACTION_PATTERN.matcher(reply);
+            Matcher actionMatcher = ACTION_PATTERN.matcher(reply);
             String actionTag = actionMatcher.find() ? actionMatcher.group() : null;
             String body = actionTag != null ? reply.substring(0, actionMatcher.start()).trim() : reply;
             // The -1 reserves room for the newline joined in before the tag. Math.max stops a tag
