@@ -576,11 +576,13 @@ public class RedstoneOptimizer implements Listener {
         public final Map<String, Long> redstoneByWorld;
         public final String topHotspot;
         public final double currentTps;
-        OptimizerStats(long r, long p, long i, long e, long x,
-                Map<String, Integer> ew, Map<String, Long> rw, String h, double tps) {
-            this.redstoneThrottled = r; this.pistonCancelled = p; this.itemsCleared = i;
-            this.entitiesCulled = e; this.explosionsCancelled = x;
-            this.entitiesByWorld = ew; this.redstoneByWorld = rw; this.topHotspot = h; this.currentTps = tps;
+        OptimizerStats(long redstoneThrottled, long pistonCancelled, long itemsCleared, long entitiesCulled,
+                long explosionsCancelled, Map<String, Integer> entitiesByWorld, Map<String, Long> redstoneByWorld,
+                String topHotspot, double currentTps) {
+            this.redstoneThrottled = redstoneThrottled; this.pistonCancelled = pistonCancelled;
+            this.itemsCleared = itemsCleared; this.entitiesCulled = entitiesCulled;
+            this.explosionsCancelled = explosionsCancelled; this.entitiesByWorld = entitiesByWorld;
+            this.redstoneByWorld = redstoneByWorld; this.topHotspot = topHotspot; this.currentTps = currentTps;
         }
     }
 
