@@ -38,7 +38,7 @@ public class KickListener implements Listener {
      * operator reasons become "No reason provided".
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onKickVerify(PlayerKickEvent event) {
+    public void onKickReplaceScreen(PlayerKickEvent event) {
         String reason = event.getReason();
         
         if (reason == null || reason.isEmpty() || reason.equals("Kicked by an operator.")) {
