@@ -716,7 +716,7 @@ public class DiscordManager extends ListenerAdapter {
         em.addField(EmbedConfig.msg(plugin, "chat-code.field-status", "Status"),
                     EmbedConfig.msg(plugin, "chat-code.status-open", "Open"), true);
         em.addField(EmbedConfig.msg(plugin, "chat-code.field-code", "Code"), codeSpoiler, true);
-        em.addField(EmbedConfig.msg(plugin, "chat-code.field-slots", "Slots Left"), String.valueOf(10), false);
+        em.addField(EmbedConfig.msg(plugin, "chat-code.field-slots", "Slots Left"), String.valueOf(MAX_WINNERS), false);
         em.setTimestamp(Instant.now());
 
         channel.sendMessageEmbeds(em.build())
@@ -768,7 +768,7 @@ public class DiscordManager extends ListenerAdapter {
      */
     private void updateSlotsEmbed(TextChannel channel) {
         if (chatCodeMessageId == null) return;
-        int slotsLeft = 10 - winners.size();
+        int slotsLeft = MAX_WINNERS - winners.size();
         String codeSpoiler = "||" + activeChatCode + "||";
 
         EmbedBuilder em = EmbedConfig.withFooter(
@@ -782,9 +782,8 @@ public class DiscordManager extends ListenerAdapter {
     }
 
     private String generateCode() {
-        final String chars = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghjkmnpqrstuvwxyz23456789";
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 7; i++) sb.append(chars.charAt(RANDOM.nextInt(chars.length())));
+        for (int i = 0; i < 7; i++) sb.append(CHARS.charAt(RANDOM.nextInt(CHARS.length())));
         return sb.toString();
     }
 
@@ -4475,7 +4474,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
             return;
         }
         // A round has at most 10 winners.
-        if (winners.size() >= 10) {
+        if (winners.size() >= MAX_WINNERS) {
             event.reply("All slots are already taken.").setEphemeral(true).queue();
             return;
         }
@@ -4510,7 +4509,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         event.reply("Your reward is **" + reward + "**").setEphemeral(true).queue();
 
         // The round is ended here only when the 10th slot fills and the channel resolved.
-        if (winners.size() >= 10 && chan != null) {
+        if (winners.size() >= MAX_WINNERS && chan != null) {
             endChatCode(chan);
         }
     }
