@@ -5630,10 +5630,10 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
     /**
      * Entries are copied before sorting, so the caller's list is not reordered.
      */
-    public void postBaltopEmbed(TextChannel channel, List<Map.Entry<OfflinePlayer, Double>> entries, int page, boolean sortAscending) {
-        List<Map.Entry<OfflinePlayer, Double>> sorted = sortBaltop(entries, sortAscending);
-        EmbedBuilder eb = buildBaltopEmbed(sorted, page, sortAscending);
-        ActionRow[] rows = buildBaltopButtons(page, totalBaltopPages(sorted), sortAscending, "pending");
+    public void postBaltopEmbed(TextChannel channel, List<Map.Entry<OfflinePlayer, Double>> entries, int page, boolean sortDescending) {
+        List<Map.Entry<OfflinePlayer, Double>> sorted = sortBaltop(entries, sortDescending);
+        EmbedBuilder eb = buildBaltopEmbed(sorted, page, sortDescending);
+        ActionRow[] rows = buildBaltopButtons(page, totalBaltopPages(sorted), sortDescending, "pending");
 
 
         // Button ids carry the message id, so the buttons are rebuilt once the message exists
@@ -5644,7 +5644,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
             // sorted at post time.
             baltopCache.put(msg.getId(), new BaltopSnapshot(sorted));
 
-            ActionRow[] finalRows = buildBaltopButtons(page, totalBaltopPages(sorted), sortAscending, msg.getId());
+            ActionRow[] finalRows = buildBaltopButtons(page, totalBaltopPages(sorted), sortDescending, msg.getId());
             // Failures of this edit are ignored, in which case the message keeps the buttons
             // carrying the "pending" id.
             channel.editMessageEmbedsById(msg.getId(), eb.build())
@@ -5654,9 +5654,9 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         });
     }
 
-    private List<Map.Entry<OfflinePlayer, Double>> sortBaltop(List<Map.Entry<OfflinePlayer, Double>> entries, boolean sortAscending) {
+    private List<Map.Entry<OfflinePlayer, Double>> sortBaltop(List<Map.Entry<OfflinePlayer, Double>> entries, boolean sortDescending) {
         List<Map.Entry<OfflinePlayer, Double>> sorted = new ArrayList<>(entries);
-        if (sortAscending) {
+        if (sortDescending) {
             sorted.sort((a, b) -> Double.compare(b.getValue(), a.getValue()));
         } else {
             sorted.sort((a, b) -> Double.compare(a.getValue(), b.getValue()));
@@ -5672,7 +5672,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         return Math.max(1, (int) Math.ceil(sorted.size() / (double) perPage));
     }
 
-    private EmbedBuilder buildBaltopEmbed(List<Map.Entry<OfflinePlayer, Double>> entries, int page, boolean sortAscending) {
+    private EmbedBuilder buildBaltopEmbed(List<Map.Entry<OfflinePlayer, Double>> entries, int page, boolean sortDescending) {
         int perPage = Math.max(1, plugin.getConfig().getInt("baltop.players-per-page", 10));
         int totalPages = totalBaltopPages(entries);
         // Out-of-range pages are clamped rather than rejected. For example, page 5 of 3 shows page
@@ -5710,25 +5710,25 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         return eb;
     }
 
-    private ActionRow[] buildBaltopButtons(int page, int totalPages, boolean sortAscending, String messageId) {
-        // Button ids follow "baltop:<messageId>:<action>:<page>:<sortAscending>", with the page
+    private ActionRow[] buildBaltopButtons(int page, int totalPages, boolean sortDescending, String messageId) {
+        // Button ids follow "baltop:<messageId>:<action>:<page>:<sortDescending>", with the page
         // and direction as they were when the buttons were built.
         ActionRow nav = ActionRow.of(
-                Button.secondary("baltop:" + messageId + ":first:" + page + ":" + sortAscending,
+                Button.secondary("baltop:" + messageId + ":first:" + page + ":" + sortDescending,
                         EmbedConfig.msg(plugin, "baltop.button-first", "First")),
-                Button.secondary("baltop:" + messageId + ":prev:" + page + ":" + sortAscending,
+                Button.secondary("baltop:" + messageId + ":prev:" + page + ":" + sortDescending,
                         EmbedConfig.msg(plugin, "baltop.button-previous", "Previous")),
-                Button.secondary("baltop:" + messageId + ":next:" + page + ":" + sortAscending,
+                Button.secondary("baltop:" + messageId + ":next:" + page + ":" + sortDescending,
                         EmbedConfig.msg(plugin, "baltop.button-next", "Next")),
-                Button.secondary("baltop:" + messageId + ":last:" + page + ":" + sortAscending,
+                Button.secondary("baltop:" + messageId + ":last:" + page + ":" + sortDescending,
                         EmbedConfig.msg(plugin, "baltop.button-last", "Last")));
 
-        String sortLabel = sortAscending
+        String sortLabel = sortDescending
                 ? EmbedConfig.msg(plugin, "baltop.button-sort-asc", "Sort: Lowest First")
                 : EmbedConfig.msg(plugin, "baltop.button-sort-desc", "Sort: Highest First");
 
         ActionRow sort = ActionRow.of(
-                Button.primary("baltop:" + messageId + ":sort:" + page + ":" + sortAscending,
+                Button.primary("baltop:" + messageId + ":sort:" + page + ":" + sortDescending,
                         sortLabel));
 
         return new ActionRow[]{ nav, sort };
