@@ -2443,16 +2443,16 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
 
                 // The config server name is only the default for the footer text. The title always
                 // uses plugin.getServerName().
-                String serverName2 = discordConfig.getString("server-name", plugin.getServerName());
-                String logoUrl2 = discordConfig.getString("status-settings.server-logo-url", "");
-                String footerText2 = discordConfig.getString("status-settings.footer-text", serverName2);
+                String serverName = discordConfig.getString("server-name", plugin.getServerName());
+                String logoUrl = discordConfig.getString("status-settings.server-logo-url", "");
+                String footerText = discordConfig.getString("status-settings.footer-text", serverName);
 
                 EmbedBuilder embedBuilder = EmbedConfig.of(plugin, "announce", EmbedConfig.BLUE(),
                         EmbedConfig.msg(plugin, "announce.title", plugin.getServerName() + " | Announcement"));
                 embedBuilder.setDescription(announcement);
                 embedBuilder.addField("Announced By", staffName, true);
-                if (isValidUrl(logoUrl2)) embedBuilder.setThumbnail(logoUrl2);
-                embedBuilder.setFooter(footerText2);
+                if (isValidUrl(logoUrl)) embedBuilder.setThumbnail(logoUrl);
+                embedBuilder.setFooter(footerText);
                 embedBuilder.setTimestamp(Instant.now());
 
                 // The reply is deferred before the async send so the success and error callbacks
@@ -2471,7 +2471,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                         error -> event.getHook().sendMessage("❌ Failed to send: " + error.getMessage()).setEphemeral(true).queue()
                 );
             } else if (event.getName().equals("maintenance")) {
-                String reason2 = event.getOption("reason").getAsString();
+                String reason = event.getOption("reason").getAsString();
                 String estimated = event.getOption("estimated_time").getAsString();
                 String priority = event.getOption("priority").getAsString();
                 // Priority is matched case-insensitively but passed on exactly as typed, so "high"
@@ -2483,9 +2483,9 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 // The free-text estimate is parsed into a minute count for the maintenance
                 // manager, while the original text is kept for display.
                 long maxDurationMinutes = plugin.getMaintenanceManager().parseEstimatedTimePublic(estimated);
-                plugin.getMaintenanceManager().startMaintenance(reason2, estimated, priority, maxDurationMinutes);
+                plugin.getMaintenanceManager().startMaintenance(reason, estimated, priority, maxDurationMinutes);
                 plugin.getScheduler().runGlobal(() ->
-                    Bukkit.broadcastMessage(plugin.getMessageManager().color("&#FFD700&l⚠ SERVER MAINTENANCE ⚠\n&7Reason: &f" + reason2 + "\n&7Estimated: &f" + estimated + " &8| &7Priority: &c" + priority))
+                    Bukkit.broadcastMessage(plugin.getMessageManager().color("&#FFD700&l⚠ SERVER MAINTENANCE ⚠\n&7Reason: &f" + reason + "\n&7Estimated: &f" + estimated + " &8| &7Priority: &c" + priority))
                 );
                 event.reply("✅ Maintenance started! Discord embed sent and in-game broadcast done.").setEphemeral(true).queue();
             } else if (event.getName().equals("maintenancestop")) {
@@ -2495,10 +2495,10 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                     event.reply("⚠️ There is no active maintenance right now.").setEphemeral(true).queue();
                     return;
                 }
-                String staffName2 = event.getUser().getName();
-                plugin.getMaintenanceManager().stopMaintenance(staffName2);
+                String staffName = event.getUser().getName();
+                plugin.getMaintenanceManager().stopMaintenance(staffName);
                 plugin.getScheduler().runGlobal(() ->
-                    Bukkit.broadcastMessage(plugin.getMessageManager().color("&#55ff55&l✔ MAINTENANCE ENDED\n&7The server is back to normal. Stopped by Discord staff: &f" + staffName2))
+                    Bukkit.broadcastMessage(plugin.getMessageManager().color("&#55ff55&l✔ MAINTENANCE ENDED\n&7The server is back to normal. Stopped by Discord staff: &f" + staffName))
                 );
                 event.reply("✅ Maintenance stopped! Discord embed + in-game broadcast sent.").setEphemeral(true).queue();
             } else if (event.getName().equals("report")) {
@@ -2513,7 +2513,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 }
 
                 int reportId = event.getOption("id").getAsInt();
-                String staffName2 = event.getUser().getName();
+                String staffName = event.getUser().getName();
 
                 // Valid IDs run from 0 to size minus 1. For example, with 3 reports the accepted
                 // IDs are #0 to #2, and an empty list rejects every ID.
@@ -2529,13 +2529,13 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 if ("resolved".equals(subcommand)) {
                     // The status is recorded before removal, while reportId still refers to this
                     // report.
-                    plugin.getReportManager().updateReportStatus(reportId, "RESOLVED", staffName2);
+                    plugin.getReportManager().updateReportStatus(reportId, "RESOLVED", staffName);
                     plugin.getReportManager().removeReport(reportId);
                     // This reply is not ephemeral, so the whole channel sees the resolution.
                     event.reply("Report #" + reportId + " marked as RESOLVED and removed.").queue();
                 } else if ("observed".equals(subcommand)) {
-                    plugin.getReportManager().updateReportStatus(reportId, "OBSERVING", staffName2);
-                    event.reply("Report #" + reportId + " is now being OBSERVED by " + staffName2 + ".").queue();
+                    plugin.getReportManager().updateReportStatus(reportId, "OBSERVING", staffName);
+                    event.reply("Report #" + reportId + " is now being OBSERVED by " + staffName + ".").queue();
                 }
             } else if (event.getName().equals("suggest")) {
                 handleFeedbackSlashCommand(event, plugin.getSuggestionManager(), "Suggestion");
