@@ -1946,7 +1946,6 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         int warnings = autoModWarnings.merge(authorId, 1, Integer::sum);
 
         
-        channel.getGuild();
         // Both callbacks post a notice in the channel. The failure notice leaves out the mute
         // line, because no timeout was applied.
         member.timeoutFor(autoModTimeoutMinutes, TimeUnit.MINUTES)
@@ -2191,25 +2190,16 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 String ip         = discordConfig.getString("status-settings.server-ip",   "play.samplecraft.example");
                 int    port       = discordConfig.getInt   ("status-settings.server-port", 25565);
                 String logoUrl    = discordConfig.getString("status-settings.server-logo-url", "");
-                discordConfig.getString("status-settings.footer-text", serverName);
-
-                // Final copies so the async lambda can capture them.
-                final double   fTps    = tps;
-                final double   fMspt   = mspt;
-                final long     fPing   = ping;
-                final int      fOnline = online;
-                final int      fMax    = max;
-                final String   fStaff  = staffList;
 
                 plugin.getScheduler().runAsync(() -> {
                     EmbedBuilder eb = EmbedConfig.withFooter(plugin, "status", EmbedConfig.color(plugin, "status", EmbedConfig.BLUE()), EmbedConfig.msg(plugin, "status.title", serverName));
                     eb.addField(EmbedConfig.msg(plugin, "status.field-ip",   "IP"),    ip,                   true);
                     eb.addField(EmbedConfig.msg(plugin, "status.field-port", "Port"),  String.valueOf(port), true);
-                    eb.addField(EmbedConfig.msg(plugin, "status.field-tps",  "TPS"),   String.format("%.2f", fTps),    true);
-                    eb.addField(EmbedConfig.msg(plugin, "status.field-mspt", "MSPT"),  String.format("%.2f ms", fMspt), true);
-                    eb.addField(EmbedConfig.msg(plugin, "status.field-ping", "Ping"),  fPing + "ms",         true);
-                    eb.addField(EmbedConfig.msg(plugin, "status.field-players", "Players Online"), fOnline + "/" + fMax,  true);
-                    eb.addField(EmbedConfig.msg(plugin, "status.field-staff", "Staff"), fStaff,            true);
+                    eb.addField(EmbedConfig.msg(plugin, "status.field-tps",  "TPS"),   String.format("%.2f", tps),    true);
+                    eb.addField(EmbedConfig.msg(plugin, "status.field-mspt", "MSPT"),  String.format("%.2f ms", mspt), true);
+                    eb.addField(EmbedConfig.msg(plugin, "status.field-ping", "Ping"),  ping + "ms",         true);
+                    eb.addField(EmbedConfig.msg(plugin, "status.field-players", "Players Online"), online + "/" + max,  true);
+                    eb.addField(EmbedConfig.msg(plugin, "status.field-staff", "Staff"), staffList,            true);
                     // The placeholder URL counts as no logo.
                     if (!logoUrl.isEmpty() && !logoUrl.equals("YOUR_SERVER_LOGO_URL_HERE")) eb.setThumbnail(logoUrl);
                     event.getChannel().sendMessageEmbeds(eb.build()).queue();
@@ -2228,14 +2218,11 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
 
                 String serverName = discordConfig.getString("server-name", plugin.getServerName());
                 String logoUrl    = discordConfig.getString("status-settings.server-logo-url", "");
-                discordConfig.getString("status-settings.footer-text", serverName);
 
                 final String fNames = names;
-                final int fOnline2 = online;
-                final int fMax2    = max;
                 plugin.getScheduler().runAsync(() -> {
                     EmbedBuilder eb = EmbedConfig.withFooter(plugin, "status", EmbedConfig.color(plugin, "status", EmbedConfig.BLUE()), EmbedConfig.msg(plugin, "status.title", serverName));
-                    eb.addField(EmbedConfig.msg(plugin, "status.field-players", "Players Online"), fOnline2 + "/" + fMax2, false);
+                    eb.addField(EmbedConfig.msg(plugin, "status.field-players", "Players Online"), online + "/" + max, false);
                     eb.addField(EmbedConfig.msg(plugin, "status.field-list", "List"), fNames, false);
                     if (!logoUrl.isEmpty() && !logoUrl.equals("YOUR_SERVER_LOGO_URL_HERE")) eb.setThumbnail(logoUrl);
                     event.getChannel().sendMessageEmbeds(eb.build()).queue();
@@ -2257,15 +2244,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 String serverName    = discordConfig.getString("server-name", plugin.getServerName());
                 String logoUrl       = discordConfig.getString("status-settings.server-logo-url", "");
                 String version       = discordConfig.getString("serverabout-settings.server-version", "1.21.x");
-                discordConfig.getString("serverabout-settings.cpu-usage",      "N/A");
-                discordConfig.getString("serverabout-settings.cpu-cores",      "N/A");
-                discordConfig.getString("serverabout-settings.memory-used",    "N/A");
                 String storage       = discordConfig.getString("serverabout-settings.storage",        "N/A");
-
-                final double   fTps    = tps;
-                final double   fMspt   = mspt;
-                final int      fOnline = online;
-                final int      fMax    = max;
 
                 plugin.getScheduler().runAsync(() -> {
                     // Host stats are gathered in the async task and not on the server thread.
@@ -2277,8 +2256,8 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                             stats.totalRamBytes / (1024.0 * 1024 * 1024));
 
                     EmbedBuilder eb = EmbedConfig.withFooter(plugin, "status", EmbedConfig.color(plugin, "status", EmbedConfig.BLUE()), EmbedConfig.msg(plugin, "status.title", serverName));
-                    eb.addField("TPS",            String.format("%.2f", fTps),        true);
-                    eb.addField("MSPT",           String.format("%.2f ms", fMspt),    true);
+                    eb.addField("TPS",            String.format("%.2f", tps),        true);
+                    eb.addField("MSPT",           String.format("%.2f ms", mspt),    true);
                     // Zero-width spacer fields fill each inline row out to three columns, so CPU
                     // and memory start on their own rows.
                     eb.addField("\u200B",          "\u200B",                           true);
@@ -2288,7 +2267,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                     eb.addField("Memory Used",    memFinal,                           false);
                     eb.addField("Storage",        storage,                            true);
                     eb.addField("Version",        version,                            true);
-                    eb.addField("Players Online", fOnline + "/" + fMax,               true);
+                    eb.addField("Players Online", online + "/" + max,               true);
                     if (!logoUrl.isEmpty() && !logoUrl.equals("YOUR_SERVER_LOGO_URL_HERE")) eb.setThumbnail(logoUrl);
                     event.getChannel().sendMessageEmbeds(eb.build()).queue();
                 });
@@ -4280,8 +4259,6 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 // The DM is best effort. Every failure (unknown user, closed DMs) is ignored, and
                 // the staff reply is still sent.
                 if (creatorDiscordId != null) {
-                    final String cfId = resolvedCfId;
-                    final double refundCopy = refund;
                     jda.retrieveUserById(creatorDiscordId).queue(
                             user -> user.openPrivateChannel().queue(dm -> {
                                 EmbedBuilder eb = new EmbedBuilder();
@@ -4289,8 +4266,8 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                                 eb.setTitle(EmbedConfig.msg(plugin, "coinflip.dm-title", "Coinflip"));
                                 eb.setDescription(EmbedConfig.msg(plugin, "coinflip.backup-success",
                                         "\u2705 Your bet on `%id%` was cancelled and **%amount%** was refunded.")
-                                        .replace("%id%", cfId)
-                                        .replace("%amount%", EconomyHook.formatCompact(refundCopy)));
+                                        .replace("%id%", resolvedCfId)
+                                        .replace("%amount%", EconomyHook.formatCompact(refund)));
                                 dm.sendMessageEmbeds(eb.build()).queue(success -> {}, failure -> {});
                             }, failure -> {}), failure -> {});
                 }
@@ -5161,7 +5138,6 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
     /** /unlink — unlink from Discord side */
     private void handleUnlinkSlash(SlashCommandInteractionEvent event) {
         String discordId = event.getUser().getId();
-        discordConfig.getString("server-name", plugin.getServerName());
 
         LinkManager lm = plugin.getLinkManager();
         if (lm == null) {
@@ -5293,23 +5269,18 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                     return;
                 }
 
-                final String finalRoleId = targetRoleId;
-                final String finalRoleName = targetRoleName;
-                final UUID finalMcUuid = mcUuid;
-
-
-                lm.handleDiscordRoleAssign(discordId, finalRoleId);
+                lm.handleDiscordRoleAssign(discordId, targetRoleId);
 
                 EmbedBuilder eb = EmbedConfig.withFooter(plugin, "sync-rank", EmbedConfig.CYAN(),
                         plugin.getServerName() + " | Rank Sync");
                 eb.setColor(EmbedConfig.color(plugin, "success", EmbedConfig.CYAN()));
                 eb.setDescription("✅ Synced **" + ign + "**'s rank from Discord → Minecraft.");
                 eb.addField("Player", ign, true);
-                eb.addField("Discord Role Applied", finalRoleName, true);
+                eb.addField("Discord Role Applied", targetRoleName, true);
 
                 hook.editOriginalEmbeds(eb.build()).queue();
                 plugin.getLogger().info("[SyncRankPlayer] " + event.getUser().getName()
-                        + " synced " + ign + " → " + finalRoleName);
+                        + " synced " + ign + " → " + targetRoleName);
             }, err -> {
                 hook.editOriginal("❌ Discord member lookup failed: " + err.getMessage()).queue();
             });
@@ -5322,7 +5293,6 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
      */
     private void handleSyncRankSlash(SlashCommandInteractionEvent event) {
         String discordId  = event.getUser().getId();
-        String serverName = discordConfig.getString("server-name", plugin.getServerName());
 
         LinkManager lm = plugin.getLinkManager();
         if (lm == null) {
