@@ -3659,7 +3659,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
             String topPlaytime,
             String uptimeFormatted,
             String region,
-            String hostingLabel
+            String aiLine
     ) {
         EmbedBuilder embed = new EmbedBuilder();
         embed.setColor(EmbedConfig.color(plugin, "serverstats", new Color(52, 232, 235)));
@@ -3684,11 +3684,11 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         embed.addField(EmbedConfig.msg(plugin, "serverstats.field-top-playtime", "Top Playtime Player"), topPlaytime, true);
         embed.addField(EmbedConfig.msg(plugin, "serverstats.field-region", "Region"), region, true);
 
-        if (hostingLabel != null && !hostingLabel.isBlank()) {
-            // A zero-width space is used as the field name so the hosting line shows with no
+        if (aiLine != null && !aiLine.isBlank()) {
+            // A zero-width space is used as the field name so the AI line shows with no
             // visible title. It is not inline, so it takes a full row. The field is skipped when
-            // the label is null or blank.
-            embed.addField("\u200B", hostingLabel, false);
+            // the line is null or blank.
+            embed.addField("\u200B", aiLine, false);
         }
 
         embed.setFooter(EmbedConfig.msg(plugin, "serverstats.footer", "%server% | Live Stats"));
