@@ -716,7 +716,7 @@ public class DiscordManager extends ListenerAdapter {
         em.addField(EmbedConfig.msg(plugin, "chat-code.field-status", "Status"),
                     EmbedConfig.msg(plugin, "chat-code.status-open", "Open"), true);
         em.addField(EmbedConfig.msg(plugin, "chat-code.field-code", "Code"), codeSpoiler, true);
-        em.addField(EmbedConfig.msg(plugin, "chat-code.field-slots", "Slots Left"), String.valueOf(10), false);
+        em.addField(EmbedConfig.msg(plugin, "chat-code.field-slots", "Slots Left"), String.valueOf(MAX_WINNERS), false);
         em.setTimestamp(Instant.now());
 
         channel.sendMessageEmbeds(em.build())
@@ -768,7 +768,7 @@ public class DiscordManager extends ListenerAdapter {
      */
     private void updateSlotsEmbed(TextChannel channel) {
         if (chatCodeMessageId == null) return;
-        int slotsLeft = 10 - winners.size();
+        int slotsLeft = MAX_WINNERS - winners.size();
         String codeSpoiler = "||" + activeChatCode + "||";
 
         EmbedBuilder em = EmbedConfig.withFooter(
@@ -782,9 +782,8 @@ public class DiscordManager extends ListenerAdapter {
     }
 
     private String generateCode() {
-        final String chars = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghjkmnpqrstuvwxyz23456789";
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 7; i++) sb.append(chars.charAt(RANDOM.nextInt(chars.length())));
+        for (int i = 0; i < 7; i++) sb.append(CHARS.charAt(RANDOM.nextInt(CHARS.length())));
         return sb.toString();
     }
 
@@ -1947,7 +1946,6 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         int warnings = autoModWarnings.merge(authorId, 1, Integer::sum);
 
         
-        channel.getGuild();
         // Both callbacks post a notice in the channel. The failure notice leaves out the mute
         // line, because no timeout was applied.
         member.timeoutFor(autoModTimeoutMinutes, TimeUnit.MINUTES)
@@ -2192,25 +2190,16 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 String ip         = discordConfig.getString("status-settings.server-ip",   "play.samplecraft.example");
                 int    port       = discordConfig.getInt   ("status-settings.server-port", 25565);
                 String logoUrl    = discordConfig.getString("status-settings.server-logo-url", "");
-                discordConfig.getString("status-settings.footer-text", serverName);
-
-                // Final copies so the async lambda can capture them.
-                final double   fTps    = tps;
-                final double   fMspt   = mspt;
-                final long     fPing   = ping;
-                final int      fOnline = online;
-                final int      fMax    = max;
-                final String   fStaff  = staffList;
 
                 plugin.getScheduler().runAsync(() -> {
                     EmbedBuilder eb = EmbedConfig.withFooter(plugin, "status", EmbedConfig.color(plugin, "status", EmbedConfig.BLUE()), EmbedConfig.msg(plugin, "status.title", serverName));
                     eb.addField(EmbedConfig.msg(plugin, "status.field-ip",   "IP"),    ip,                   true);
                     eb.addField(EmbedConfig.msg(plugin, "status.field-port", "Port"),  String.valueOf(port), true);
-                    eb.addField(EmbedConfig.msg(plugin, "status.field-tps",  "TPS"),   String.format("%.2f", fTps),    true);
-                    eb.addField(EmbedConfig.msg(plugin, "status.field-mspt", "MSPT"),  String.format("%.2f ms", fMspt), true);
-                    eb.addField(EmbedConfig.msg(plugin, "status.field-ping", "Ping"),  fPing + "ms",         true);
-                    eb.addField(EmbedConfig.msg(plugin, "status.field-players", "Players Online"), fOnline + "/" + fMax,  true);
-                    eb.addField(EmbedConfig.msg(plugin, "status.field-staff", "Staff"), fStaff,            true);
+                    eb.addField(EmbedConfig.msg(plugin, "status.field-tps",  "TPS"),   String.format("%.2f", tps),    true);
+                    eb.addField(EmbedConfig.msg(plugin, "status.field-mspt", "MSPT"),  String.format("%.2f ms", mspt), true);
+                    eb.addField(EmbedConfig.msg(plugin, "status.field-ping", "Ping"),  ping + "ms",         true);
+                    eb.addField(EmbedConfig.msg(plugin, "status.field-players", "Players Online"), online + "/" + max,  true);
+                    eb.addField(EmbedConfig.msg(plugin, "status.field-staff", "Staff"), staffList,            true);
                     // The placeholder URL counts as no logo.
                     if (!logoUrl.isEmpty() && !logoUrl.equals("YOUR_SERVER_LOGO_URL_HERE")) eb.setThumbnail(logoUrl);
                     event.getChannel().sendMessageEmbeds(eb.build()).queue();
@@ -2229,14 +2218,11 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
 
                 String serverName = discordConfig.getString("server-name", plugin.getServerName());
                 String logoUrl    = discordConfig.getString("status-settings.server-logo-url", "");
-                discordConfig.getString("status-settings.footer-text", serverName);
 
                 final String fNames = names;
-                final int fOnline2 = online;
-                final int fMax2    = max;
                 plugin.getScheduler().runAsync(() -> {
                     EmbedBuilder eb = EmbedConfig.withFooter(plugin, "status", EmbedConfig.color(plugin, "status", EmbedConfig.BLUE()), EmbedConfig.msg(plugin, "status.title", serverName));
-                    eb.addField(EmbedConfig.msg(plugin, "status.field-players", "Players Online"), fOnline2 + "/" + fMax2, false);
+                    eb.addField(EmbedConfig.msg(plugin, "status.field-players", "Players Online"), online + "/" + max, false);
                     eb.addField(EmbedConfig.msg(plugin, "status.field-list", "List"), fNames, false);
                     if (!logoUrl.isEmpty() && !logoUrl.equals("YOUR_SERVER_LOGO_URL_HERE")) eb.setThumbnail(logoUrl);
                     event.getChannel().sendMessageEmbeds(eb.build()).queue();
@@ -2258,15 +2244,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 String serverName    = discordConfig.getString("server-name", plugin.getServerName());
                 String logoUrl       = discordConfig.getString("status-settings.server-logo-url", "");
                 String version       = discordConfig.getString("serverabout-settings.server-version", "1.21.x");
-                discordConfig.getString("serverabout-settings.cpu-usage",      "N/A");
-                discordConfig.getString("serverabout-settings.cpu-cores",      "N/A");
-                discordConfig.getString("serverabout-settings.memory-used",    "N/A");
                 String storage       = discordConfig.getString("serverabout-settings.storage",        "N/A");
-
-                final double   fTps    = tps;
-                final double   fMspt   = mspt;
-                final int      fOnline = online;
-                final int      fMax    = max;
 
                 plugin.getScheduler().runAsync(() -> {
                     // Host stats are gathered in the async task and not on the server thread.
@@ -2278,8 +2256,8 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                             stats.totalRamBytes / (1024.0 * 1024 * 1024));
 
                     EmbedBuilder eb = EmbedConfig.withFooter(plugin, "status", EmbedConfig.color(plugin, "status", EmbedConfig.BLUE()), EmbedConfig.msg(plugin, "status.title", serverName));
-                    eb.addField("TPS",            String.format("%.2f", fTps),        true);
-                    eb.addField("MSPT",           String.format("%.2f ms", fMspt),    true);
+                    eb.addField("TPS",            String.format("%.2f", tps),        true);
+                    eb.addField("MSPT",           String.format("%.2f ms", mspt),    true);
                     // Zero-width spacer fields fill each inline row out to three columns, so CPU
                     // and memory start on their own rows.
                     eb.addField("\u200B",          "\u200B",                           true);
@@ -2289,7 +2267,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                     eb.addField("Memory Used",    memFinal,                           false);
                     eb.addField("Storage",        storage,                            true);
                     eb.addField("Version",        version,                            true);
-                    eb.addField("Players Online", fOnline + "/" + fMax,               true);
+                    eb.addField("Players Online", online + "/" + max,               true);
                     if (!logoUrl.isEmpty() && !logoUrl.equals("YOUR_SERVER_LOGO_URL_HERE")) eb.setThumbnail(logoUrl);
                     event.getChannel().sendMessageEmbeds(eb.build()).queue();
                 });
@@ -2444,16 +2422,16 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
 
                 // The config server name is only the default for the footer text. The title always
                 // uses plugin.getServerName().
-                String serverName2 = discordConfig.getString("server-name", plugin.getServerName());
-                String logoUrl2 = discordConfig.getString("status-settings.server-logo-url", "");
-                String footerText2 = discordConfig.getString("status-settings.footer-text", serverName2);
+                String serverName = discordConfig.getString("server-name", plugin.getServerName());
+                String logoUrl = discordConfig.getString("status-settings.server-logo-url", "");
+                String footerText = discordConfig.getString("status-settings.footer-text", serverName);
 
                 EmbedBuilder embedBuilder = EmbedConfig.of(plugin, "announce", EmbedConfig.BLUE(),
                         EmbedConfig.msg(plugin, "announce.title", plugin.getServerName() + " | Announcement"));
                 embedBuilder.setDescription(announcement);
                 embedBuilder.addField("Announced By", staffName, true);
-                if (isValidUrl(logoUrl2)) embedBuilder.setThumbnail(logoUrl2);
-                embedBuilder.setFooter(footerText2);
+                if (isValidUrl(logoUrl)) embedBuilder.setThumbnail(logoUrl);
+                embedBuilder.setFooter(footerText);
                 embedBuilder.setTimestamp(Instant.now());
 
                 // The reply is deferred before the async send so the success and error callbacks
@@ -2472,7 +2450,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                         error -> event.getHook().sendMessage("❌ Failed to send: " + error.getMessage()).setEphemeral(true).queue()
                 );
             } else if (event.getName().equals("maintenance")) {
-                String reason2 = event.getOption("reason").getAsString();
+                String reason = event.getOption("reason").getAsString();
                 String estimated = event.getOption("estimated_time").getAsString();
                 String priority = event.getOption("priority").getAsString();
                 // Priority is matched case-insensitively but passed on exactly as typed, so "high"
@@ -2484,9 +2462,9 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 // The free-text estimate is parsed into a minute count for the maintenance
                 // manager, while the original text is kept for display.
                 long maxDurationMinutes = plugin.getMaintenanceManager().parseEstimatedTimePublic(estimated);
-                plugin.getMaintenanceManager().startMaintenance(reason2, estimated, priority, maxDurationMinutes);
+                plugin.getMaintenanceManager().startMaintenance(reason, estimated, priority, maxDurationMinutes);
                 plugin.getScheduler().runGlobal(() ->
-                    Bukkit.broadcastMessage(plugin.getMessageManager().color("&#FFD700&l⚠ SERVER MAINTENANCE ⚠\n&7Reason: &f" + reason2 + "\n&7Estimated: &f" + estimated + " &8| &7Priority: &c" + priority))
+                    Bukkit.broadcastMessage(plugin.getMessageManager().color("&#FFD700&l⚠ SERVER MAINTENANCE ⚠\n&7Reason: &f" + reason + "\n&7Estimated: &f" + estimated + " &8| &7Priority: &c" + priority))
                 );
                 event.reply("✅ Maintenance started! Discord embed sent and in-game broadcast done.").setEphemeral(true).queue();
             } else if (event.getName().equals("maintenancestop")) {
@@ -2496,10 +2474,10 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                     event.reply("⚠️ There is no active maintenance right now.").setEphemeral(true).queue();
                     return;
                 }
-                String staffName2 = event.getUser().getName();
-                plugin.getMaintenanceManager().stopMaintenance(staffName2);
+                String staffName = event.getUser().getName();
+                plugin.getMaintenanceManager().stopMaintenance(staffName);
                 plugin.getScheduler().runGlobal(() ->
-                    Bukkit.broadcastMessage(plugin.getMessageManager().color("&#55ff55&l✔ MAINTENANCE ENDED\n&7The server is back to normal. Stopped by Discord staff: &f" + staffName2))
+                    Bukkit.broadcastMessage(plugin.getMessageManager().color("&#55ff55&l✔ MAINTENANCE ENDED\n&7The server is back to normal. Stopped by Discord staff: &f" + staffName))
                 );
                 event.reply("✅ Maintenance stopped! Discord embed + in-game broadcast sent.").setEphemeral(true).queue();
             } else if (event.getName().equals("report")) {
@@ -2514,7 +2492,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 }
 
                 int reportId = event.getOption("id").getAsInt();
-                String staffName2 = event.getUser().getName();
+                String staffName = event.getUser().getName();
 
                 // Valid IDs run from 0 to size minus 1. For example, with 3 reports the accepted
                 // IDs are #0 to #2, and an empty list rejects every ID.
@@ -2530,13 +2508,13 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 if ("resolved".equals(subcommand)) {
                     // The status is recorded before removal, while reportId still refers to this
                     // report.
-                    plugin.getReportManager().updateReportStatus(reportId, "RESOLVED", staffName2);
+                    plugin.getReportManager().updateReportStatus(reportId, "RESOLVED", staffName);
                     plugin.getReportManager().removeReport(reportId);
                     // This reply is not ephemeral, so the whole channel sees the resolution.
                     event.reply("Report #" + reportId + " marked as RESOLVED and removed.").queue();
                 } else if ("observed".equals(subcommand)) {
-                    plugin.getReportManager().updateReportStatus(reportId, "OBSERVING", staffName2);
-                    event.reply("Report #" + reportId + " is now being OBSERVED by " + staffName2 + ".").queue();
+                    plugin.getReportManager().updateReportStatus(reportId, "OBSERVING", staffName);
+                    event.reply("Report #" + reportId + " is now being OBSERVED by " + staffName + ".").queue();
                 }
             } else if (event.getName().equals("suggest")) {
                 handleFeedbackSlashCommand(event, plugin.getSuggestionManager(), "Suggestion");
@@ -3681,7 +3659,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
             String topPlaytime,
             String uptimeFormatted,
             String region,
-            String hostingLabel
+            String aiLine
     ) {
         EmbedBuilder embed = new EmbedBuilder();
         embed.setColor(EmbedConfig.color(plugin, "serverstats", new Color(52, 232, 235)));
@@ -3706,11 +3684,11 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         embed.addField(EmbedConfig.msg(plugin, "serverstats.field-top-playtime", "Top Playtime Player"), topPlaytime, true);
         embed.addField(EmbedConfig.msg(plugin, "serverstats.field-region", "Region"), region, true);
 
-        if (hostingLabel != null && !hostingLabel.isBlank()) {
-            // A zero-width space is used as the field name so the hosting line shows with no
+        if (aiLine != null && !aiLine.isBlank()) {
+            // A zero-width space is used as the field name so the AI line shows with no
             // visible title. It is not inline, so it takes a full row. The field is skipped when
-            // the label is null or blank.
-            embed.addField("\u200B", hostingLabel, false);
+            // the line is null or blank.
+            embed.addField("\u200B", aiLine, false);
         }
 
         embed.setFooter(EmbedConfig.msg(plugin, "serverstats.footer", "%server% | Live Stats"));
@@ -4281,8 +4259,6 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                 // The DM is best effort. Every failure (unknown user, closed DMs) is ignored, and
                 // the staff reply is still sent.
                 if (creatorDiscordId != null) {
-                    final String cfId = resolvedCfId;
-                    final double refundCopy = refund;
                     jda.retrieveUserById(creatorDiscordId).queue(
                             user -> user.openPrivateChannel().queue(dm -> {
                                 EmbedBuilder eb = new EmbedBuilder();
@@ -4290,8 +4266,8 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                                 eb.setTitle(EmbedConfig.msg(plugin, "coinflip.dm-title", "Coinflip"));
                                 eb.setDescription(EmbedConfig.msg(plugin, "coinflip.backup-success",
                                         "\u2705 Your bet on `%id%` was cancelled and **%amount%** was refunded.")
-                                        .replace("%id%", cfId)
-                                        .replace("%amount%", EconomyHook.formatCompact(refundCopy)));
+                                        .replace("%id%", resolvedCfId)
+                                        .replace("%amount%", EconomyHook.formatCompact(refund)));
                                 dm.sendMessageEmbeds(eb.build()).queue(success -> {}, failure -> {});
                             }, failure -> {}), failure -> {});
                 }
@@ -4475,7 +4451,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
             return;
         }
         // A round has at most 10 winners.
-        if (winners.size() >= 10) {
+        if (winners.size() >= MAX_WINNERS) {
             event.reply("All slots are already taken.").setEphemeral(true).queue();
             return;
         }
@@ -4510,7 +4486,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         event.reply("Your reward is **" + reward + "**").setEphemeral(true).queue();
 
         // The round is ended here only when the 10th slot fills and the channel resolved.
-        if (winners.size() >= 10 && chan != null) {
+        if (winners.size() >= MAX_WINNERS && chan != null) {
             endChatCode(chan);
         }
     }
@@ -5162,7 +5138,6 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
     /** /unlink — unlink from Discord side */
     private void handleUnlinkSlash(SlashCommandInteractionEvent event) {
         String discordId = event.getUser().getId();
-        discordConfig.getString("server-name", plugin.getServerName());
 
         LinkManager lm = plugin.getLinkManager();
         if (lm == null) {
@@ -5294,23 +5269,18 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
                     return;
                 }
 
-                final String finalRoleId = targetRoleId;
-                final String finalRoleName = targetRoleName;
-                final UUID finalMcUuid = mcUuid;
-
-
-                lm.handleDiscordRoleAssign(discordId, finalRoleId);
+                lm.handleDiscordRoleAssign(discordId, targetRoleId);
 
                 EmbedBuilder eb = EmbedConfig.withFooter(plugin, "sync-rank", EmbedConfig.CYAN(),
                         plugin.getServerName() + " | Rank Sync");
                 eb.setColor(EmbedConfig.color(plugin, "success", EmbedConfig.CYAN()));
                 eb.setDescription("✅ Synced **" + ign + "**'s rank from Discord → Minecraft.");
                 eb.addField("Player", ign, true);
-                eb.addField("Discord Role Applied", finalRoleName, true);
+                eb.addField("Discord Role Applied", targetRoleName, true);
 
                 hook.editOriginalEmbeds(eb.build()).queue();
                 plugin.getLogger().info("[SyncRankPlayer] " + event.getUser().getName()
-                        + " synced " + ign + " → " + finalRoleName);
+                        + " synced " + ign + " → " + targetRoleName);
             }, err -> {
                 hook.editOriginal("❌ Discord member lookup failed: " + err.getMessage()).queue();
             });
@@ -5323,7 +5293,6 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
      */
     private void handleSyncRankSlash(SlashCommandInteractionEvent event) {
         String discordId  = event.getUser().getId();
-        String serverName = discordConfig.getString("server-name", plugin.getServerName());
 
         LinkManager lm = plugin.getLinkManager();
         if (lm == null) {
@@ -5631,10 +5600,10 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
     /**
      * Entries are copied before sorting, so the caller's list is not reordered.
      */
-    public void postBaltopEmbed(TextChannel channel, List<Map.Entry<OfflinePlayer, Double>> entries, int page, boolean sortAscending) {
-        List<Map.Entry<OfflinePlayer, Double>> sorted = sortBaltop(entries, sortAscending);
-        EmbedBuilder eb = buildBaltopEmbed(sorted, page, sortAscending);
-        ActionRow[] rows = buildBaltopButtons(page, totalBaltopPages(sorted), sortAscending, "pending");
+    public void postBaltopEmbed(TextChannel channel, List<Map.Entry<OfflinePlayer, Double>> entries, int page, boolean sortDescending) {
+        List<Map.Entry<OfflinePlayer, Double>> sorted = sortBaltop(entries, sortDescending);
+        EmbedBuilder eb = buildBaltopEmbed(sorted, page, sortDescending);
+        ActionRow[] rows = buildBaltopButtons(page, totalBaltopPages(sorted), sortDescending, "pending");
 
 
         // Button ids carry the message id, so the buttons are rebuilt once the message exists
@@ -5645,7 +5614,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
             // sorted at post time.
             baltopCache.put(msg.getId(), new BaltopSnapshot(sorted));
 
-            ActionRow[] finalRows = buildBaltopButtons(page, totalBaltopPages(sorted), sortAscending, msg.getId());
+            ActionRow[] finalRows = buildBaltopButtons(page, totalBaltopPages(sorted), sortDescending, msg.getId());
             // Failures of this edit are ignored, in which case the message keeps the buttons
             // carrying the "pending" id.
             channel.editMessageEmbedsById(msg.getId(), eb.build())
@@ -5655,9 +5624,9 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         });
     }
 
-    private List<Map.Entry<OfflinePlayer, Double>> sortBaltop(List<Map.Entry<OfflinePlayer, Double>> entries, boolean sortAscending) {
+    private List<Map.Entry<OfflinePlayer, Double>> sortBaltop(List<Map.Entry<OfflinePlayer, Double>> entries, boolean sortDescending) {
         List<Map.Entry<OfflinePlayer, Double>> sorted = new ArrayList<>(entries);
-        if (sortAscending) {
+        if (sortDescending) {
             sorted.sort((a, b) -> Double.compare(b.getValue(), a.getValue()));
         } else {
             sorted.sort((a, b) -> Double.compare(a.getValue(), b.getValue()));
@@ -5673,7 +5642,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         return Math.max(1, (int) Math.ceil(sorted.size() / (double) perPage));
     }
 
-    private EmbedBuilder buildBaltopEmbed(List<Map.Entry<OfflinePlayer, Double>> entries, int page, boolean sortAscending) {
+    private EmbedBuilder buildBaltopEmbed(List<Map.Entry<OfflinePlayer, Double>> entries, int page, boolean sortDescending) {
         int perPage = Math.max(1, plugin.getConfig().getInt("baltop.players-per-page", 10));
         int totalPages = totalBaltopPages(entries);
         // Out-of-range pages are clamped rather than rejected. For example, page 5 of 3 shows page
@@ -5711,25 +5680,25 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         return eb;
     }
 
-    private ActionRow[] buildBaltopButtons(int page, int totalPages, boolean sortAscending, String messageId) {
-        // Button ids follow "baltop:<messageId>:<action>:<page>:<sortAscending>", with the page
+    private ActionRow[] buildBaltopButtons(int page, int totalPages, boolean sortDescending, String messageId) {
+        // Button ids follow "baltop:<messageId>:<action>:<page>:<sortDescending>", with the page
         // and direction as they were when the buttons were built.
         ActionRow nav = ActionRow.of(
-                Button.secondary("baltop:" + messageId + ":first:" + page + ":" + sortAscending,
+                Button.secondary("baltop:" + messageId + ":first:" + page + ":" + sortDescending,
                         EmbedConfig.msg(plugin, "baltop.button-first", "First")),
-                Button.secondary("baltop:" + messageId + ":prev:" + page + ":" + sortAscending,
+                Button.secondary("baltop:" + messageId + ":prev:" + page + ":" + sortDescending,
                         EmbedConfig.msg(plugin, "baltop.button-previous", "Previous")),
-                Button.secondary("baltop:" + messageId + ":next:" + page + ":" + sortAscending,
+                Button.secondary("baltop:" + messageId + ":next:" + page + ":" + sortDescending,
                         EmbedConfig.msg(plugin, "baltop.button-next", "Next")),
-                Button.secondary("baltop:" + messageId + ":last:" + page + ":" + sortAscending,
+                Button.secondary("baltop:" + messageId + ":last:" + page + ":" + sortDescending,
                         EmbedConfig.msg(plugin, "baltop.button-last", "Last")));
 
-        String sortLabel = sortAscending
+        String sortLabel = sortDescending
                 ? EmbedConfig.msg(plugin, "baltop.button-sort-asc", "Sort: Lowest First")
                 : EmbedConfig.msg(plugin, "baltop.button-sort-desc", "Sort: Highest First");
 
         ActionRow sort = ActionRow.of(
-                Button.primary("baltop:" + messageId + ":sort:" + page + ":" + sortAscending,
+                Button.primary("baltop:" + messageId + ":sort:" + page + ":" + sortDescending,
                         sortLabel));
 
         return new ActionRow[]{ nav, sort };
