@@ -1574,12 +1574,12 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
 
             // The owner check comes first, so an owner who also holds the staff role is described
             // as the owner.
-            boolean asker_isOwner = isOwner(event.getAuthor());
+            boolean askerIsOwner = isOwner(event.getAuthor());
             // JDA gives no Member for messages outside a guild, so those askers always count as
             // regular members.
-            boolean asker_isStaff = event.getMember() != null && hasStaffModerationRole(event.getMember());
+            boolean askerIsStaff = event.getMember() != null && hasStaffModerationRole(event.getMember());
             ctx.append("- The person asking (").append(event.getAuthor().getAsMention()).append(") is: ")
-                .append(asker_isOwner ? "AlexSample, the OWNER." : asker_isStaff ? "STAFF (StaffModeration role)." : "a regular member (not staff).").append("\n");
+                .append(askerIsOwner ? "AlexSample, the OWNER." : askerIsStaff ? "STAFF (StaffModeration role)." : "a regular member (not staff).").append("\n");
 
             // Server status — so the AI can answer "what's the server IP" / "how many are online"
             String serverIp = discordConfig.getString("status-settings.server-ip", "play.example");
@@ -4106,7 +4106,7 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
      * Posts a coinflip result to a Discord webhook as an embed, if
      * the `cf-logs-webhook` URL is configured in discord.yml.
      */
-    private void logCoinflipToWebhook(String requestId, String winnerLabel, String loserLabel,
+    private void logCoinflipToWebhook(String cfId, String winnerLabel, String loserLabel,
                                       double amount, double total) {
         String webhookUrl = discordConfig.getString("cf-logs-webhook", "");
         // Skips posting when the URL is blank or still holds a `YOUR_` placeholder value.
@@ -4114,13 +4114,13 @@ private String executeAiAction(AIHelper.ActionRequest action, String actorName) 
         // getRGB puts alpha in the top byte, but the embed colour must be plain 24-bit RGB. For
         // example, opaque (245,197,66) gives 0xFFF5C542, which becomes 0xF5C542 (16106818).
         int color = coinflipColor().getRGB() & 0xFFFFFF;
-        // Names and the request ID are escaped as one string so quotes or backslashes in them
+        // Names and the coinflip ID are escaped as one string so quotes or backslashes in them
         // cannot break the JSON.
         String json = "{\"embeds\":[{"
                 + "\"title\":\"Coinflip Settled\","
                 + "\"description\":\"" + WebhookUtil.escapeJson("**" + winnerLabel + "** beat **" + loserLabel + "** \u2014 "
                 + EconomyHook.formatCompact(amount) + " each, total "
-                + EconomyHook.formatCompact(total) + " (`" + requestId + "`)") + "\","
+                + EconomyHook.formatCompact(total) + " (`" + cfId + "`)") + "\","
                 + "\"color\":" + color
                 + "}]}";
         WebhookUtil.postJson(plugin, webhookUrl, json);
