@@ -177,9 +177,9 @@ public class LinkManager {
         public final boolean success;
         public final String playerName;
 
-        private LinkResult(Type t, String m,
+        private LinkResult(Type type, String message,
                             boolean success, String playerName) {
-            this.type = t; this.message = m;
+            this.type = type; this.message = message;
             this.success = success; this.playerName = playerName;
         }
 
@@ -210,9 +210,9 @@ public class LinkManager {
         public final boolean success;
         public final String playerName;
 
-        private UnlinkResult(Type t, String m,
+        private UnlinkResult(Type type, String message,
                               boolean success, String playerName) {
-            this.type = t; this.message = m;
+            this.type = type; this.message = message;
             this.success = success; this.playerName = playerName;
         }
 
